@@ -1,0 +1,115 @@
+package com.zenvenor.common_ui.helper
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Base64
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+import java.io.Serializable
+
+object PreferencesHelper {
+    /**
+     * Every later call uses this file name, so changing it switches all reads and writes to
+     * another preferences file.
+     */
+    var PREFERENCE_NAME = "sharedCommon"
+
+    private fun getShared(context: Context): SharedPreferences {
+        return context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)
+    }
+
+    @SuppressLint("ApplySharedPref")
+    fun <T : Any> put(context: Context, key: String, value: T): Boolean {
+        val editor = getShared(context).edit()
+        // Only String, Int, Boolean, Float and Long are written; any other type writes nothing and
+        // returns false.
+        when (value) {
+            is String -> editor.putString(key, value)
+            is Int -> editor.putInt(key, value)
+            is Boolean -> editor.putBoolean(key, value)
+            is Float -> editor.putFloat(key, value)
+            is Long -> editor.putLong(key, value)
+            else -> return false
+        }
+        // commit() writes synchronously and reports success, unlike the apply() in putData.
+        return editor.commit()
+    }
+    fun <T : Serializable> putData(context: Context, key: String, value: T) {
+        var object64: String
+        try {
+            val baos = ByteArrayOutputStream()
+            val oos = ObjectOutputStream(baos)
+            oos.writeObject(value)
+            val bytes = baos.toByteArray()
+            // The object is Java-serialized, then Base64-encoded so it fits in a string
+            // preference.
+            object64 = String(Base64.encode(bytes, Base64.DEFAULT))
+            val editor = getShared(context).edit()
+            editor.putString(key, object64)
+            editor.apply()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+
+    }
+    @Suppress("UNCHECKED_CAST")
+    operator fun <T : Any> get(context: Context, key: String, defalutValue: T): T {
+        val sp = getShared(context)
+        var result = defalutValue
+        // The default's runtime type picks the getter. A key stored under another type makes
+        // SharedPreferences throw ClassCastException.
+        when (defalutValue) {
+            is String -> result = sp.getString(key, defalutValue) as T
+            is Int -> result = sp.getInt(key, defalutValue) as T
+            is Boolean -> result = sp.getBoolean(key, defalutValue) as T
+            is Float -> result = sp.getFloat(key, defalutValue) as T
+            is Long -> result = sp.getLong(key, defalutValue) as T
+        }
+        return result
+    }
+    @Throws(ClassNotFoundException::class)
+    fun <T : Serializable> getData(context: Context, key: String): T?  {
+        val sp = getShared(context)
+
+        // Returns null for a missing or empty key or on IOException. ClassNotFoundException
+        // propagates, and the unchecked cast fails only at the caller.
+        try {
+            val base64 = sp.getString(key, "") ?: ""
+            if (base64.isEmpty()) {
+                return null
+            }
+            //读取字节
+            val byt = Base64.decode(base64.toByteArray(), Base64.NO_PADDING)
+            //封装到字节流
+            val bis = ByteArrayInputStream(byt)
+            //再次封装
+            val ois = ObjectInputStream(bis)
+            //读取对象
+            return ois.readObject() as T
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        return null
+    }
+
+    fun has(context: Context, key: String): Boolean {
+        return getShared(context).contains(key)
+    }
+    @SuppressLint("ApplySharedPref")
+    fun remove(context: Context, key: String): Boolean {
+        val editor = getShared(context).edit()
+        editor.remove(key)
+        return editor.commit()
+    }
+
+    @SuppressLint("ApplySharedPref")
+    fun clear(context: Context): Boolean {
+        val editor = getShared(context).edit()
+        editor.clear()
+        return editor.commit()
+    }
+}

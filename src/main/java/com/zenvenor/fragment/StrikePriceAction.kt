@@ -1,0 +1,21 @@
+package com.zenvenor.fragment
+
+import android.graphics.Paint
+import android.view.View
+import android.widget.TextView
+
+import com.zenvenor.common_ui.helper.formatDecimalWhenHave
+import com.zenvenor.model.GoodsData
+
+import net.idik.lib.slimadapter.viewinjector.IViewInjector
+
+class StrikePriceAction(private val data: GoodsData) : IViewInjector.Action<View> {
+    override fun action(view: View) {
+        (view as TextView).run {
+            // This assignment replaces every paint flag, leaving strike-through as the only flag
+            // on this view.
+            paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            text = "¥ ${formatDecimalWhenHave(data.orgprice)}"
+        }
+    }
+}

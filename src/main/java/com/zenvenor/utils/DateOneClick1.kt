@@ -1,0 +1,13 @@
+package com.zenvenor.utils
+
+import android.view.View
+import io.reactivex.functions.Consumer
+
+/**
+ * Cancel handler: it closes the dialog and never invokes the result callback.
+ */
+class DateOneClick1(var view: View, var dialog: DateDialog) : Consumer<Unit> {
+    override fun accept(t: Unit?) {
+        dialog.dismiss()
+    }
+}

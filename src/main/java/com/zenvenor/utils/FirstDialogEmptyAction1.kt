@@ -1,0 +1,8 @@
+package com.zenvenor.utils
+
+/**
+ * Shared no-op callback for places that require a () -> Unit.
+ */
+internal object FirstDialogEmptyAction1 : () -> Unit {
+    override fun invoke() {}
+}
