@@ -32,7 +32,8 @@ class Application : MultiDexApplication() {
         // Koin starts before the helpers below so that any injection they trigger can be resolved
         // from appModule.
         startKoin {
-            androidLogger(Level.INFO)
+            // Koin 2.1 times module loading at INFO with the kotlin.time API of Kotlin 1.3, which later runtimes changed
+            androidLogger(Level.ERROR)
             androidContext(this@Application)
             modules(appModule)
         }

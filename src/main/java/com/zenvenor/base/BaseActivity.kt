@@ -84,9 +84,9 @@ open class BaseActivity : AppCompatActivity(), IBaseViewEventObserver, TextWatch
         baseContext = this
         ActivityStack.screenManager.pushActivity(baseContext)
         initViewModelEvent()
-        getViewModel()?.let { lifecycle.addObserver(it) }
-        if (getViewModelList().isNotEmpty()) {
-            getViewModelList().forEach {
+        viewModel?.let { lifecycle.addObserver(it) }
+        if (viewModelList.isNotEmpty()) {
+            viewModelList.forEach {
                 lifecycle.addObserver(it)
             }
         }
@@ -282,13 +282,11 @@ open class BaseActivity : AppCompatActivity(), IBaseViewEventObserver, TextWatch
     //endregion
     //region 通用方法
 
-    override fun getIContext(): Context {
-        return this
-    }
+    override val iContext: Context
+        get() = this
 
-    override fun getLifecycleOwner(): LifecycleOwner {
-        return this
-    }
+    override val lifecycleOwner: LifecycleOwner
+        get() = this
 
     override fun showLoading(msg: String) {
         // An empty message shows the dialog with its default text.

@@ -83,6 +83,7 @@ fun TextView.setCompoundDrawable(leftDrawable : Int = 0,
 fun setHtmlSmall(text: String, key: String):Spanned {
     return fromHtmlEx(text.replace(key, "<small>$key</small>", false))
 }
+@JvmName("setHtmlSmallOf") fun String.setHtmlSmall(key: String) = setHtmlSmall(this, key)
 
 /**
  * key is wrapped in the given color, defaulting to #C20D23.

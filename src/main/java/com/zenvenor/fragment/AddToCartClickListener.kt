@@ -27,8 +27,8 @@ class AddToCartClickListener(private val fragment: MainTwoFragment, private val 
                     // Posts the tapped button's window position together with the returned id,
                     // e.g. "120,860,<id>". The cart refresh event goes out first.
                     view.getLocationInWindow(f)
-                    LiveEventBus.get("carList").post("refresh")
-                    LiveEventBus.get("updateNum").post("${f[0]},${f[1]},$id")
+                    LiveEventBus.get<String>("carList").post("refresh")
+                    LiveEventBus.get<String>("updateNum").post("${f[0]},${f[1]},$id")
                 })
         } else {
             fragment.startActivity(

@@ -13,12 +13,22 @@ import com.zenvenor.common_ui.helper.isLogin
 import com.zenvenor.common_ui.helper.toNotInt
 import com.zenvenor.hassan_food.R
 import com.zenvenor.hassan_food.WebActivity
+import com.zenvenor.hassan_food.mine.AddressActivity
+import com.zenvenor.hassan_food.mine.ApplyIntegratedMarketActivity
+import com.zenvenor.hassan_food.mine.HouseKeepingServiceListActivity
+import com.zenvenor.hassan_food.mine.InfoActivity
+import com.zenvenor.hassan_food.mine.OrderActivity
+import com.zenvenor.hassan_food.mine.OrderRefundActivity
+import com.zenvenor.hassan_food.mine.SettingActivity
+import com.zenvenor.hassan_food.mine.ShareActivity
+import com.zenvenor.hassan_food.mine.ShopActivity
+import com.zenvenor.hassan_food.mine.WalletActivity
 import com.zenvenor.oss.scaleImage
 import com.zenvenor.utils.bindLifeCycle
 import com.zenvenor.utils.subscribeByNoError
 import com.zenvenor.viewmodel.LoginViewModel
 import com.allen.library.SuperTextView
-import com.jakewharton.rxbinding3.view.RxView
+import com.jakewharton.rxbinding3.view.clicks
 import com.sunfusheng.GlideImageView
 import org.jetbrains.anko.support.v4.startActivity
 import org.json.JSONObject
@@ -62,60 +72,60 @@ class MainFiveFragment : BaseFragment() {
         val fiveHead = requireView().findViewById<LinearLayout>(R.id.five_head)
         // throttleFirst keeps the first tap and drops further taps for 1000 ms, so a double tap
         // opens only one page.
-        RxView.clicks(fiveHead).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        fiveHead.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    startActivity<UerMessageActivity>()
+                    startActivity<InfoActivity>()
                 }
         val fiveWallet = requireView().findViewById<LinearLayout>(R.id.five_wallet)
-        RxView.clicks(fiveWallet).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        fiveWallet.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
                     startActivity<WalletActivity>()
                 }
         val fiveAll = requireView().findViewById<SuperTextView>(R.id.five_all)
-        RxView.clicks(fiveAll).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        fiveAll.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    // The order list is opened with "type" "0" to "4", one value per entry below.
-                    startActivity<MyOrderListActivity>("type" to "0")
+                    // The order list is opened with "index" "1" to "5", one value per entry below.
+                    startActivity<OrderActivity>("index" to "1")
                 }
         val fivePay = requireView().findViewById<LinearLayout>(R.id.five_pay)
-        RxView.clicks(fivePay).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        fivePay.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    startActivity<MyOrderListActivity>("type" to "1")
+                    startActivity<OrderActivity>("index" to "2")
                 }
         val fiveSend = requireView().findViewById<LinearLayout>(R.id.five_send)
-        RxView.clicks(fiveSend).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        fiveSend.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    startActivity<MyOrderListActivity>("type" to "2")
+                    startActivity<OrderActivity>("index" to "3")
                 }
         val fiveGet = requireView().findViewById<LinearLayout>(R.id.five_get)
-        RxView.clicks(fiveGet).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        fiveGet.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    startActivity<MyOrderListActivity>("type" to "3")
+                    startActivity<OrderActivity>("index" to "4")
                 }
         val fiveDone = requireView().findViewById<LinearLayout>(R.id.five_done)
-        RxView.clicks(fiveDone).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        fiveDone.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    startActivity<MyOrderListActivity>("type" to "4")
+                    startActivity<OrderActivity>("index" to "5")
                 }
         val fiveReback = requireView().findViewById<LinearLayout>(R.id.five_reback)
-        RxView.clicks(fiveReback).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        fiveReback.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    startActivity<AfterSaleActivity>()
+                    startActivity<OrderRefundActivity>()
                 }
         val fiveInvite = requireView().findViewById<LinearLayout>(R.id.five_invite)
-        RxView.clicks(fiveInvite).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        fiveInvite.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    startActivity<InviteActivity>()
+                    startActivity<ShareActivity>()
                 }
         val fiveOrder = requireView().findViewById<LinearLayout>(R.id.five_order)
-        RxView.clicks(fiveOrder).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        fiveOrder.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    startActivity<OrderSearchListActivity>()
+                    startActivity<ShopActivity>()
                 }
         val fiveAddr = requireView().findViewById<LinearLayout>(R.id.five_addr)
-        RxView.clicks(fiveAddr).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        fiveAddr.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    startActivity<GoodsAddressActivity>("tag" to "0")
+                    startActivity<AddressActivity>("model" to "0")
                 }
         val fiveService = requireView().findViewById<LinearLayout>(R.id.five_service)
         fiveService.setOnClickListener {
@@ -123,17 +133,17 @@ class MainFiveFragment : BaseFragment() {
             startActivity<WebActivity>("title" to "在线客服")
         }
         val fiveSetting = requireView().findViewById<LinearLayout>(R.id.five_setting)
-        RxView.clicks(fiveSetting).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        fiveSetting.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
                     startActivity<SettingActivity>()
                 }
         val fiveHouse = requireView().findViewById<LinearLayout>(R.id.five_house)
-        RxView.clicks(fiveHouse).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        fiveHouse.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
                     startActivity<HouseKeepingServiceListActivity>()
                 }
         val fiveRegister = requireView().findViewById<LinearLayout>(R.id.five_register)
-        RxView.clicks(fiveRegister).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        fiveRegister.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
                     startActivity<ApplyIntegratedMarketActivity>()
                 }

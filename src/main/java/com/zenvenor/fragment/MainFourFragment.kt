@@ -78,10 +78,10 @@ class MainFourFragment : BaseFragment() {
 
     override fun getData(index: Int, isLoading: Boolean) {
         // activity!! throws a NullPointerException if the fragment is not attached when this runs.
-        getViewModel().sale(PreferencesHelper.get(activity!!, "userId", "")).bindLifeCycle(
+        viewModel.sale(PreferencesHelper.get(activity!!, "userId", "")).bindLifeCycle(
             lifecycleOwner
         )
-            .subscribeByNoError(getViewModel(), success = {
+            .subscribeByNoError(viewModel, onSuccess = {
                 var salePerson = JSONObject(it).optJSONObject("salePerson")
                 if (salePerson == null) {
                     // optJSONObject returns null when the key is missing or not an object. An
@@ -143,14 +143,14 @@ class MainFourFragment : BaseFragment() {
                     bar.setProgress(froat.toInt())
                 }
 
-            }, finished = {
+            }, onFinally = {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.four_swipe).isRefreshing = false
             }
             )
 
     }
 
-    override fun getViewModel(): OrderViewModel {
+    override val viewModel: OrderViewModel get() {
         return getViewModel(OrderViewModel::class, null, null)
     }
 

@@ -46,7 +46,7 @@ import net.idik.lib.slimadapter.SlimAdapter
 import net.idik.lib.slimadapter.viewinjector.IViewInjector
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
-class MainOneFragment: BaseFragment<HomeViewModel>() {
+class MainOneFragment: BaseFragment() {
     private val mList = ArrayList<CommonData>()
     private val mBannerList = ArrayList<CommonData>()
     /**
@@ -57,7 +57,7 @@ class MainOneFragment: BaseFragment<HomeViewModel>() {
     private lateinit var mLinearAdapter:SlimAdapter
     private lateinit var mViewPager: BannerViewPager<CommonData, ImageResourceViewHolder>
 
-    override fun getViewModel(): HomeViewModel =getViewModel(HomeViewModel::class)
+    override val viewModel: HomeViewModel get() =getViewModel(HomeViewModel::class)
 
     override fun setMenuVisibility(menuVisible: Boolean) {
         super.setMenuVisibility(menuVisible)
@@ -124,8 +124,8 @@ class MainOneFragment: BaseFragment<HomeViewModel>() {
                                     // "x,y,msg", e.g. "120,860,msg", together with a cart refresh
                                     // event.
                                     it.getLocationInWindow(arr)
-                                    LiveEventBus.get("carList").post("refresh")
-                                    LiveEventBus.get("updateNum").post("${arr[0]},${arr[1]},$msg")
+                                    LiveEventBus.get<String>("carList").post("refresh")
+                                    LiveEventBus.get<String>("updateNum").post("${arr[0]},${arr[1]},$msg")
                                 })
                         }else{
                             // Adding to the cart requires login, so a guest is sent to the login
@@ -165,8 +165,8 @@ class MainOneFragment: BaseFragment<HomeViewModel>() {
                                 .subscribeByNoError(viewModel, { msg ->
                                     val arr=IntArray(2)
                                     it.getLocationInWindow(arr)
-                                    LiveEventBus.get("carList").post("refresh")
-                                    LiveEventBus.get("updateNum").post("${arr[0]},${arr[1]},$msg")
+                                    LiveEventBus.get<String>("carList").post("refresh")
+                                    LiveEventBus.get<String>("updateNum").post("${arr[0]},${arr[1]},$msg")
                                 })
                         }else{
                             startActivity(Intent(activity,LoginActivity::class.java))
@@ -238,7 +238,7 @@ class MainOneFragment: BaseFragment<HomeViewModel>() {
     private fun getNoticeData(){
         viewModel.getNoticeList(1)
             .bindLifeCycle(lifecycleOwner)
-            .subscribeByFinally(viewModel,next = {
+            .subscribeByFinally(viewModel,onSuccess = {
                 val messageList=it.map { item -> item.title }
                 requireView().one_notice.setDatas(messageList)
                 requireView().one_notice.setItemOnClickListener(object : ITextBannerItemClickListener {
@@ -258,11 +258,11 @@ class MainOneFragment: BaseFragment<HomeViewModel>() {
     override fun getData(index:Int, isLoading: Boolean) {
         viewModel.banner()
             .bindLifeCycle(lifecycleOwner)
-            .subscribeByFinally(viewModel,next= {
+            .subscribeByFinally(viewModel,onSuccess = {
                 mBannerList.clear()
                 mBannerList.addItems(it)
                 mViewPager.refreshData(mBannerList)
-            },complete= {
+            },onFinally = {
                 getNoticeData()
             })
     }
@@ -270,11 +270,11 @@ class MainOneFragment: BaseFragment<HomeViewModel>() {
     private fun getHotData(){
         viewModel.getHotList()
             .bindLifeCycle(lifecycleOwner)
-            .subscribeByFinally(viewModel,next = {
+            .subscribeByFinally(viewModel,onSuccess = {
                 mListHot.clear()
                 mListHot.addItems(it)
                 mLinearAdapter.updateData(mListHot)
-            },complete = {
+            },onFinally = {
                 getRecommendData()
             })
     }
@@ -282,11 +282,11 @@ class MainOneFragment: BaseFragment<HomeViewModel>() {
     private fun getRecommendData(){
         viewModel.getRecommendList(PreferencesHelper.get(activity!!,"userId",""))
             .bindLifeCycle(lifecycleOwner)
-            .subscribeByFinally(viewModel,next= {
+            .subscribeByFinally(viewModel,onSuccess = {
                 mList.clear()
                 mList.addItems(it)
                 mAdapter.updateData(mList)
-            },complete = {
+            },onFinally = {
                 requireView().one_swipe.isRefreshing=false
             })
     }

@@ -182,11 +182,11 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
                             val location = IntArray(2)
                             v.getLocationInWindow(location)
                             // The "carList" post reloads this cart through the observer below.
-                            LiveEventBus.get("carList").post("refresh")
+                            LiveEventBus.get<String>("carList").post("refresh")
                             // The "updateNum" payload here is "x,y,result" with the button's
                             // window position, e.g. "120,860,3", while delete and clear post a
                             // bare count.
-                            LiveEventBus.get("updateNum").post(location[0].toString() + "," + location[1] + "," + it)
+                            LiveEventBus.get<String>("updateNum").post(location[0].toString() + "," + location[1] + "," + it)
                         })
                     }
                     .clicked(R.id.item_three) {
@@ -244,7 +244,7 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
             iContext.showHintDialog(
                 "删除商品",
                 "确定要删除该商品吗？",
-                yesBtn = "删除"
+                sure = "删除"
             ) {
                 viewModel.deleteCar(
                     id,
@@ -254,7 +254,7 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
                     mList.removeAt(pos)
                     mAdapter.notifyDataSetChanged()
                     view!!.findViewById<LinearLayout>(R.id.three_empty).visibility = if (mList.isEmpty()) View.VISIBLE else View.GONE
-                    LiveEventBus.get("updateNum").post(mList.size.toString())
+                    LiveEventBus.get<String>("updateNum").post(mList.size.toString())
                     if (isChecked) viewModel.calculateTotal(mList)
                 })
             }
@@ -268,7 +268,7 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
                 iContext.showHintDialog(
                     "清空购物车",
                     "确定要清空购物车吗？",
-                    yesBtn = "清空"
+                    sure = "清空"
                 ) {
                     viewModel.clearCar(
                         PreferencesHelper.get(activity!!, "userId", "")
@@ -276,7 +276,7 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
                         mList.clear()
                         mAdapter.notifyDataSetChanged()
                         view!!.findViewById<LinearLayout>(R.id.three_empty).visibility = View.VISIBLE
-                        LiveEventBus.get("updateNum").post("0")
+                        LiveEventBus.get<String>("updateNum").post("0")
                         viewModel.calculateTotal(mList)
                     })
                 }
@@ -295,7 +295,7 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
                 data.isChecked = true
             }
             mAdapter.updateData(mList)
-        }, finally = {
+        }, onFinally = {
             view!!.findViewById<LinearLayout>(R.id.three_empty).visibility = if (mList.isEmpty()) View.VISIBLE else View.GONE
             getRecommendData()
             viewModel.calculateTotal(mList)

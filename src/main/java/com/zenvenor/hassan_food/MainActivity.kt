@@ -32,7 +32,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class MainActivity : BaseActivity() {
     private var exitTime = 0L
-    override fun getViewModel(): GoodsViewModel = getViewModel(GoodsViewModel::class, null, null)
+    override val viewModel: GoodsViewModel get() = getViewModel(GoodsViewModel::class, null, null)
     private val mFragmentPagerAdapter = object : FragmentPagerAdapter(supportFragmentManager) {
         override fun getItem(position: Int): Fragment {
             return when (position) {
@@ -81,8 +81,8 @@ class MainActivity : BaseActivity() {
             when (it) {
                 "login" -> {
                     checkCarNum()
-                    LiveEventBus.get("carList").post("refresh")
-                    LiveEventBus.get("saleList").post("refresh")
+                    LiveEventBus.get<String>("carList").post("refresh")
+                    LiveEventBus.get<String>("saleList").post("refresh")
                 }
                 "quit" -> {
                     // On logout the badge is reset and the first tab is selected again.
@@ -111,8 +111,8 @@ class MainActivity : BaseActivity() {
                 main_num.getLocationInWindow(isArr)
                 val rootview = window.decorView as ViewGroup
                 val animTextView = BeizerTextView(baseContext)
-                animTextView.startPosition = Point(list[0].toInt(), list[1].toInt())
-                animTextView.endPosition = Point(isArr[0], isArr[1])
+                animTextView.setStartPosition(Point(list[0].toInt(), list[1].toInt()))
+                animTextView.setEndPosition(Point(isArr[0], isArr[1]))
                 animTextView.startBeizerAnimation {
                     if (list[2] != "{}") {
                         main_num.visibility = View.VISIBLE
@@ -128,10 +128,10 @@ class MainActivity : BaseActivity() {
         if (isLogin()) {
             // Only runs when logged in. The badge shows the cart list size and is hidden when it
             // is empty.
-            getViewModel().getCarList(PreferencesHelper.get(this, "userId", "") as String).bindLifeCycle(lifecycleOwner).subscribeByFinally(getViewModel()) {
+            viewModel.getCarList(PreferencesHelper.get(this, "userId", "") as String).bindLifeCycle(lifecycleOwner).subscribeByFinally(viewModel, onSuccess = {
                 main_num.text = it.size.toString()
                 if (it.size > 0) main_num.visibility = View.VISIBLE else main_num.visibility = View.GONE
-            }
+            })
         }
     }
 

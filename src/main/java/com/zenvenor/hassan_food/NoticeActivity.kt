@@ -21,7 +21,7 @@ import org.jetbrains.anko.startActivity
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class NoticeActivity : BaseActivity() {
-    override fun getViewModel(): NoticeViewModel = getViewModel<NoticeViewModel>()
+    override val viewModel: NoticeViewModel get() = getViewModel<NoticeViewModel>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,9 +70,9 @@ class NoticeActivity : BaseActivity() {
     }
 
     override fun getData(index: Int, isLoading: Boolean) {
-        getViewModel().getNoticeList(index)
+        viewModel.getNoticeList(index)
             .bindLifeCycle(lifecycleOwner)
-            .subscribeByFinally(getViewModel(), {
+            .subscribeByFinally(viewModel, {
                 // Page 1 (refresh) replaces the list and resets pageNum. pageNum then names the
                 // next page to fetch: page 1 with items leaves it at 2.
                 if(index==1){

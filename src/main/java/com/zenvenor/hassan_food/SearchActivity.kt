@@ -93,14 +93,14 @@ class SearchActivity : BaseActivity() {
                                     // cart.
                                     if (isLogin) {
                                         // 已登录，加入购物车
-                                        getViewModel().addToCar(data.id, PreferencesHelper.get(this@SearchActivity, "userId", ""), 1)
+                                        viewModel.addToCar(data.id, PreferencesHelper.get(this@SearchActivity, "userId", ""), 1)
                                                 .bindLifeCycle(lifecycleOwner)
-                                                .subscribeByNoError(getViewModel(), {
+                                                .subscribeByNoError(viewModel, {
                                                     Toast.makeText(this@SearchActivity, "添加商品成功！", Toast.LENGTH_SHORT).show()
                                                     // Other screens listen on these keys; "updateNum"
                                                     // carries the value the add-to-cart call returns.
-                                                    LiveEventBus.get("carList").post("refresh")
-                                                    LiveEventBus.get("updateNum").post(it)
+                                                    LiveEventBus.get<String>("carList").post("refresh")
+                                                    LiveEventBus.get<String>("updateNum").post(it)
                                                 })
                                     } else {
                                         startActivity<LoginActivity>()
@@ -168,9 +168,9 @@ class SearchActivity : BaseActivity() {
 
     override fun getData(index: Int, isLoading: Boolean) {
         if (mKey.isNotEmpty()) {
-            getViewModel().getGoodsList(index, keyword = mKey)
+            viewModel.getGoodsList(index, name = mKey)
                     .bindLifeCycle(lifecycleOwner)
-                    .subscribeByFinally(getViewModel(), {
+                    .subscribeByFinally(viewModel, {
                         // 数据处理
                         if (index == 1) {
                             mList.clear()
@@ -213,7 +213,7 @@ class SearchActivity : BaseActivity() {
         }
     }
 
-    override fun getViewModel(): GoodsViewModel {
+    override val viewModel: GoodsViewModel get() {
         return getViewModel(GoodsViewModel::class)
     }
 

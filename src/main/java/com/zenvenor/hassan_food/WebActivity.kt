@@ -88,10 +88,10 @@ class WebActivity:BaseActivity() {
                 }
             }
         }
-        initTitle(intent.getExtra("title"))
+        initTitle(getExtra(intent, "title"))
         // The title extra picks the source: two fixed titles load directly, and every other title
         // fetches from BaseUrl.other.
-        when(intent.getExtra("title")){
+        when(getExtra(intent, "title")){
             "在线客服"-> mWeb.loadUrl("https://cschat-ccs.aliyun.com/index.htm?tntInstId=YOUR_TNT_INST_ID&scene=YOUR_SCENE_ID")
             "详情"-> mWeb.loadDataWithBaseURL("", "<!doctype html><html>\n" +
                     "<meta charset=\"utf-8\"><style type=\"text/css\">body{ padding:0; margin:0; }\n" +
@@ -100,9 +100,9 @@ class WebActivity:BaseActivity() {
                     ".con{ width:90%; margin:0 auto; color:#666; padding:0.8em 0; font-size:0.95em; line-height:1.8em; }\n" +
                     ".con h1,h2,h3,h4,h5,h6{ font-size:1em; }\n img{ width:100%; height:auto; }\n*{ max-width:100% !important; }\n" +
                     "</style>\n" +
-                    "<body style=\"padding:0; margin:0; \"><div class=\"view_h1\">"+intent.getExtra("header")+"</div>" +
-                    "<div class=\"view_time\" style=\"border-bottom:0.5px solid #e8e8e8; padding-bottom:15px;\">"+intent.getExtra("time")+"</div>" +
-                    "<div class=\"con\">"+intent.getExtra("content")+"</div>" +
+                    "<body style=\"padding:0; margin:0; \"><div class=\"view_h1\">"+getExtra(intent, "header")+"</div>" +
+                    "<div class=\"view_time\" style=\"border-bottom:0.5px solid #e8e8e8; padding-bottom:15px;\">"+getExtra(intent, "time")+"</div>" +
+                    "<div class=\"con\">"+getExtra(intent, "content")+"</div>" +
                     "</body></html>","text/html", "utf-8", "")
             else->getData()
         }
@@ -111,7 +111,7 @@ class WebActivity:BaseActivity() {
 
     override fun getData(index: Int, isLoading: Boolean) {
         // The title picks the "type" parameter; an unlisted title sends an empty type.
-        getViewModel().request(BaseUrl.other, "type" to when(intent.getExtra("title")){
+        viewModel.request(BaseUrl.other, arrayOf("type" to when(getExtra(intent, "title")){
             "隐私政策"->{
                 "policy"
             }
@@ -122,7 +122,7 @@ class WebActivity:BaseActivity() {
                 "wallet"
             }
             else->""
-        }) {
+        })) {
             // JSONObject throws if the response is not a JSON object; a null or missing "content"
             // renders an empty div.
             val json=JSONObject(it)
@@ -167,5 +167,5 @@ class WebActivity:BaseActivity() {
             super.onBackPressed()
     }
 
-    override fun getViewModel(): SettingViewModel = getViewModel<SettingViewModel>()
+    override val viewModel: SettingViewModel get() = getViewModel<SettingViewModel>()
 }

@@ -100,7 +100,7 @@ object BaseUrl {
      * Must stay declared above the init block: initializers run in source order, so the block
      * would otherwise read baseHttp before it is set and build every URL on the string "null".
      */
-    var baseHttp: String = "https://app.mall.example"
+    var baseHttp: String = System.getProperty("hassan.baseHttp", "https://app.mall.example")
         private set
 
     /**

@@ -11,6 +11,7 @@ import com.alibaba.sdk.android.oss.OSSClient
 import com.alibaba.sdk.android.oss.ServiceException
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback
 import com.alibaba.sdk.android.oss.common.OSSLog
+import com.alibaba.sdk.android.oss.common.auth.OSSAuthCredentialsProvider
 import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
@@ -50,8 +51,8 @@ class OSSHelper private constructor() {
 
     @SuppressLint("CheckResult")
     fun initOSS(context: Context,
-                endpoint: String = "https://oss-cn-zhangjiakou.aliyuncs.com",
-                server: String = "https://api.example/rest/user/getToken.cs",
+                endpoint: String = System.getProperty("hassan.ossEndpoint", "https://oss-cn-zhangjiakou.aliyuncs.com"),
+                server: String = System.getProperty("hassan.ossSts", "https://api.example/rest/user/getToken.cs"),
                 connect: Int = 15000,
                 socket: Int = 15000,
                 max: Int = 5,

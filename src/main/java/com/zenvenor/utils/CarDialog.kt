@@ -31,7 +31,7 @@ class CarDialog internal constructor(private val showContext: Context,
                                      private val unit: String,
                                      private val hint: String,
                                      private val way: String,
-                                     private val onResult: (String) -> Unit, context: Context) : BottomDialog(context) {
+                                     private val onResult: (String) -> Unit, context: Context = showContext) : BottomDialog(context) {
 
     override fun onCreateView(): View? {
         val view = LayoutInflater.from(showContext).inflate(R.layout.dialog_join_car, null)

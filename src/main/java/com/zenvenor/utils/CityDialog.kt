@@ -27,18 +27,19 @@ class CityDialog(context: Context,
                             cityPostion: Int,
                             areaPostion: Int) -> Unit,
                  defaultProvince : String, defaultCity : String, defaultArea : String,
-                 dialog: Context) : BottomDialog(dialog) {
+                 dialog: Context = context) : BottomDialog(dialog) {
     private var context : Context = context
 
     private var areas : MutableList<AreaData> = areas
+    val list get() = areas
 
-    private lateinit var loopProvince : LoopView
+    lateinit var loopProvince : LoopView
 
-    private lateinit var loopCity : LoopView
+    lateinit var loopCity : LoopView
 
-    private lateinit var loopArea : LoopView
+    lateinit var loopArea : LoopView
 
-    private var listener : ((AreaData, AreaData, AreaData, Int, Int, Int) -> Unit) = listener
+    var listener : ((AreaData, AreaData, AreaData, Int, Int, Int) -> Unit) = listener
 
     private var defaultProvince : String = defaultProvince
 

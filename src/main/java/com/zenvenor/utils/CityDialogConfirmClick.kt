@@ -25,7 +25,7 @@ class CityDialogConfirmClick<T>(private val thisOneClick: View?,
         // Dismisses first, then passes the three names followed by the three codes, in province,
         // city, area order.
         dialog.dismiss()
-        dialog.listener.invoke(provincesName,citysName,areaName,provincesId, provinceOneId, provinceTwoId)
+        dialog.listener.invoke(dialog.list[provincesPos], dialog.list[provincesPos].charp[citysPos], dialog.list[provincesPos].charp[citysPos].charp[areaPos], provincesPos, citysPos, areaPos)
     }
 
 }

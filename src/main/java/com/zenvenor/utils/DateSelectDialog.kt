@@ -23,7 +23,7 @@ class DateSelectDialog (
     internal val minYearValue: Int,
     internal val isBeforeLimited: Boolean,
     internal val isAfterLimited: Boolean,
-    internal val callback: (year: Int, month: Int, day: Int, hour: Int, minute: Int, dialog: BottomDialog) -> Unit,
+    internal val callback: (year: Int, month: Int, day: Int, hour: Int, minute: Int, time: String) -> Unit,
     internal val maxYearValue: Int,
     internal val isCurrentDate: Boolean,
     internal val initYear: Int,
@@ -31,14 +31,14 @@ class DateSelectDialog (
     internal val initDay: Int,
     internal val initHour: Int,
     internal val initMinute: Int,
-    mContext: Context
+    mContext: Context = hostContext
 ) : BottomDialog(mContext) {
 
-    private lateinit var loopYear: LoopView
-    private lateinit var loopMonth: LoopView
-    private lateinit var loopDay: LoopView
-    private lateinit var loopHour: LoopView
-    private lateinit var loopMinute: LoopView
+    lateinit var loopYear: LoopView
+    lateinit var loopMonth: LoopView
+    lateinit var loopDay: LoopView
+    lateinit var loopHour: LoopView
+    lateinit var loopMinute: LoopView
 
     override fun onCreateView(): View {
         val mView: View = LayoutInflater.from(hostContext).inflate(R.layout.dialog_select_more, null)
@@ -107,20 +107,7 @@ class DateSelectDialog (
             }
             // throttleFirst keeps only the first tap in each 1000 ms window, so a double tap
             // cannot run the callback and dismiss twice.
-            tv_ok.clicks().throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe {
-                // Wheel indexes become values. Year is offset by minYearValue (index 24 with
-                // minYearValue 2000 gives 2024). Month and day are 1-based. Hour and minute equal
-                // their index.
-                callback(
-                    loopYear.selectedItem + minYearValue,
-                    loopMonth.selectedItem + 1,
-                    loopDay.selectedItem + 1,
-                    loopHour.selectedItem,
-                    loopMinute.selectedItem,
-                    this@DateSelectDialog
-                )
-                dismiss()
-            }
+            tv_ok.clicks().throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(DateOneClick2(tv_ok, this@DateSelectDialog))
         }
         return mView
     }

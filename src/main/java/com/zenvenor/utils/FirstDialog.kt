@@ -21,7 +21,7 @@ import org.jetbrains.anko.startActivity
 internal class FirstDialog(private val hostContext: Context,
                            val onCancel: () -> Unit,
                            val onSure: () -> Unit,
-                           context: Context) : BaseDialog(context) {
+                           context: Context = hostContext) : BaseDialog(context) {
     override fun onCreateView(): View {
         widthScale(0.8f)
 

@@ -20,7 +20,7 @@ internal class HintDialog(private val hostContext: Context,
                           private val sure: String,
                           val onCancel: () -> Unit,
                           val onSure: () -> Unit,
-                          context: Context) : BaseDialog(context) {
+                          context: Context = hostContext) : BaseDialog(context) {
     override fun onCreateView(): View {
         widthScale(0.7f)
 

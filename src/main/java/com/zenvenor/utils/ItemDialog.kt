@@ -20,7 +20,7 @@ internal class ItemDialog(private val hostContext: Context,
                           val listener: (Int, String) -> Unit,
                           val items: List<String>,
                           private val index: Int,
-                          context: Context)
+                          context: Context = hostContext)
     : BottomDialog(context) {
 
 

@@ -6,10 +6,10 @@ import android.widget.AdapterView
 import com.flyco.dialog.listener.OnOperItemClickL
 import com.flyco.dialog.widget.ActionSheetDialog
 
-internal class ListItemClickListener(private val dialog: ActionSheetDialog,
+internal class ListItemClickListener<T>(private val dialog: ActionSheetDialog,
                                      private val showContext: Context,
-                                     private val listener: (Any) -> Unit,
-                                     private val list: ArrayList<Any>) : OnOperItemClickL {
+                                     private val listener: (T) -> Unit,
+                                     private val list: ArrayList<T>) : OnOperItemClickL {
     /**
      * Dismisses, then passes the object behind the tapped row. list must be in the same order as
      * the rows shown.

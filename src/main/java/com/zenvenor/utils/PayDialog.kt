@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 class PayDialog(
     private val payContext: Context,
     private val onFinished: (String) -> Unit,
-    context: Context
+    context: Context = payContext
 ) : BottomDialog(context) {
 
     override fun onCreateView(): View? {
@@ -26,7 +26,7 @@ class PayDialog(
                 dismiss()
                 // The dialog is dismissed first, and the entered password reaches onFinished 500
                 // ms later, after the dialog has started closing.
-                gridPasswordView.postDelayed({ onFinished.invoke(it) }, 500L)
+                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ onFinished.invoke(it) }, 500L)
             }
         }
 

@@ -30,7 +30,7 @@ class QRcodeDialog(
     private val code: String,
     private val type: String,
     private val url: String,
-    context: Context
+    context: Context = qrContext
 ) :
     BaseDialog(context) {
 
@@ -57,7 +57,7 @@ class QRcodeDialog(
                         )
                     }
                     .compose(applyFlowableSchedulers())
-                    .subscribeByFinally(onNext = { t ->
+                    .subscribeByFinally(onSuccess = { t ->
                         Toast.makeText(qrContext, t, Toast.LENGTH_LONG).show()
                     }, onFinally = { dismiss() })
             }

@@ -108,7 +108,7 @@ fun <T> Flowable<T>.bindLifeCycle(owner: LifecycleOwner): FlowableSubscribeProxy
 )
 
 fun Completable.bindLifeCycle(owner: LifecycleOwner): CompletableSubscribeProxy = this.`as`(
-    AutoDispose.autoDisposable(
+    AutoDispose.autoDisposable<Any>(
         AndroidLifecycleScopeProvider.from(
             owner,
             Lifecycle.Event.ON_DESTROY
@@ -146,7 +146,7 @@ fun <T> FlowableSubscribeProxy<T>.subscribeBy(
  * The receiver is a plain Single, so this calls the RxKotlin subscribeBy. The subscription is not
  * bound to any lifecycle and has no onFinally.
  */
-fun <T> Single<T>.subscribeByNoError(
+fun <T : Any> Single<T>.subscribeByNoError(
     event: BaseViewEvent? = null,
     onSuccess: (t: T) -> Unit = {},
     onError: (e: Throwable) -> Unit = {}
@@ -283,6 +283,9 @@ fun <T> SingleSubscribeProxy<T>.subscribeByNoError(
     )
 }
 
+@JvmName("subscribeByNoErrorOf") fun <T> subscribeByNoError(single: SingleSubscribeProxy<T>, event: BaseViewEvent? = null, onSuccess: (t: T) -> Unit = {}) =
+    single.subscribeByNoError(event, onSuccess)
+
 fun <T> SingleSubscribeProxy<T>.subscribeByNoErrorWithException(
     event: BaseViewEvent? = null,
     onSuccess: (t: T) -> Unit = {},
@@ -341,7 +344,7 @@ fun <T> SingleSubscribeProxy<T>.subscribeByNoErrorWithException(
  * onFinally runs on completion or after an error, never on disposal. Unlike the proxy overload,
  * this Flowable variant is not bound to a lifecycle.
  */
-fun <T> Flowable<T>.subscribeByFinally(
+fun <T : Any> Flowable<T>.subscribeByFinally(
     event: BaseViewEvent? = null,
     onSuccess: (t: T) -> Unit = {},
     onFinally: () -> Unit = {},
@@ -396,3 +399,5 @@ fun <T> FlowableSubscribeProxy<T>.subscribeByFinally(
         }
     )
 }
+@JvmName("subscribeByFinallyOf") fun <T> subscribeByFinally(flowable: FlowableSubscribeProxy<T>, event: BaseViewEvent? = null, onSuccess: (t: T) -> Unit = {}) =
+    flowable.subscribeByFinally(event, onSuccess)

@@ -13,7 +13,7 @@ class ImageResourceViewHolder(itemView: View) : BaseViewHolder<CommonData>(itemV
         // is passed as placeholder.
         findView<ImageView>(R.id.item_banner).loadRoundedImage(
             data.img ?: "",
-            placeholder = R.mipmap.default_logo2
+            resourceId = R.mipmap.default_logo2
         )
     }
 

@@ -66,8 +66,8 @@ class AdressViewModel : BaseViewModel() {
 
     fun addArea(vararg params: Pair<String, Any>): Single<String> {
         return RxSingleHelper.requestString(
-            remoteUrl = BaseUrl.addAddress,
-            parameters = getParams(*params)
+            url = BaseUrl.addAddress,
+            params = getParams(*params)
         ).compose(applySchedulers())
         .doOnSubscribe {
                 showLoading()
@@ -79,8 +79,8 @@ class AdressViewModel : BaseViewModel() {
 
     fun editArea(vararg params: Pair<String, Any>): Single<String> {
         return RxSingleHelper.requestString(
-            remoteUrl = BaseUrl.updateAddress,
-            parameters = getParams(*params)
+            url = BaseUrl.updateAddress,
+            params = getParams(*params)
         ).compose(applySchedulers())
             .doOnSubscribe {
                 showLoading()
@@ -92,8 +92,8 @@ class AdressViewModel : BaseViewModel() {
 
     fun delArea(id: String): Single<String> {
         return RxSingleHelper.requestString(
-            remoteUrl = BaseUrl.delAddress,
-            parameters = getParams(
+            url = BaseUrl.delAddress,
+            params = getParams(
                 "id" to id
             )
         ).compose(applySchedulers())
@@ -111,8 +111,8 @@ class AdressViewModel : BaseViewModel() {
      */
     fun expressFee(userId: String,adressId: String,json: String): Single<String> {
         return RxSingleHelper.requestString(
-            remoteUrl = BaseUrl.expressFee,
-            parameters = getParams("userid" to userId,"addressid" to adressId,"goodlist" to json)
+            url = BaseUrl.expressFee,
+            params = getParams("userid" to userId,"addressid" to adressId,"goodlist" to json)
         ).compose(applySchedulers())
     }
 
@@ -143,8 +143,8 @@ class AdressViewModel : BaseViewModel() {
 
     fun submitOrder(vararg params: Pair<String, Any>): Single<String> {
         return RxSingleHelper.requestString(
-            remoteUrl = BaseUrl.createOrder,
-            parameters = getParams(*params)
+            url = BaseUrl.createOrder,
+            params = getParams(*params)
         ).compose(applySchedulers())
             .doOnSubscribe {
                 showLoading()

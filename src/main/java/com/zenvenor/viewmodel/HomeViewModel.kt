@@ -55,7 +55,7 @@ class HomeViewModel : NoticeViewModel() {
      * 商品加入购物车
      */
     fun addToCar(id: String, userId: String, num: Int) =
-            RxSingleHelper.requestString(api = BaseUrl.addCar,
+            RxSingleHelper.requestString(url = BaseUrl.addCar,
                     params = getParams(
                             "goodsid" to id,
                             "userid" to userId,

@@ -19,7 +19,7 @@ class LoginViewModel : BaseViewModel() {
      * 邀请码验证
      */
     fun checkCode(code: String) =
-            RxSingleHelper.requestString(api = BaseUrl.checkInvite,
+            RxSingleHelper.requestString(url = BaseUrl.checkInvite,
                     params = getParams(
                             "inviteCode" to code
                     ))
@@ -31,7 +31,7 @@ class LoginViewModel : BaseViewModel() {
      * 获取验证码
      */
     fun getCode(phone: String, type: String) =
-            RxSingleHelper.requestString(api = BaseUrl.getCode,
+            RxSingleHelper.requestString(url = BaseUrl.getCode,
                     params = getParams(
                             "phone" to phone,
                             "type" to type
@@ -44,7 +44,7 @@ class LoginViewModel : BaseViewModel() {
      * 验证码验证
      */
     fun checkPhone(phone: String, code: String) =
-            RxSingleHelper.requestString(api = BaseUrl.checkPhone,
+            RxSingleHelper.requestString(url = BaseUrl.checkPhone,
                     params = getParams(
                             "phone" to phone,
                             "code" to code
@@ -57,7 +57,7 @@ class LoginViewModel : BaseViewModel() {
      * 完成注册&升级
      */
     fun getFinish(vararg params: Pair<String, Any>) =
-            RxSingleHelper.requestString(api = BaseUrl.upgrade,
+            RxSingleHelper.requestString(url = BaseUrl.upgrade,
                     params = getParams(*params))
                     .compose(applySchedulers())
                     .doOnSubscribe { showLoading() }
@@ -67,7 +67,7 @@ class LoginViewModel : BaseViewModel() {
      * 用户登录
      */
     fun login(phone: String, pwd: String) =
-            RxSingleHelper.requestString(api = BaseUrl.login,
+            RxSingleHelper.requestString(url = BaseUrl.login,
                     params = getParams(
                             "phone" to phone,
                             "password" to pwd
@@ -80,7 +80,7 @@ class LoginViewModel : BaseViewModel() {
      * 用户信息
      */
     fun userInfo(userId: String) =
-            RxSingleHelper.requestString(api = BaseUrl.getUserInfo,
+            RxSingleHelper.requestString(url = BaseUrl.getUserInfo,
                     params = getParams(
                             "userid" to userId
                     ))
@@ -91,7 +91,7 @@ class LoginViewModel : BaseViewModel() {
      * 重置密码
      */
     fun resetPwd(phone: String, code: String, pwd: String) =
-            RxSingleHelper.requestString(api = BaseUrl.resetPwd,
+            RxSingleHelper.requestString(url = BaseUrl.resetPwd,
                     params = getParams(
                             "phone" to phone,
                             "code" to code,

@@ -31,7 +31,7 @@ class WalletViewModel : BaseViewModel() {
      * data must be a JSON object keyed by the card-check bank code. Invalid JSON in data or in the
      * response throws inside map and reaches subscribers as an error.
      */
-    fun bankName(card: String, data: String): Flowable<String> = OkGo.get<String>("https://ccdcapi.alipay.com/validateAndCacheCardInfo.json")
+    fun bankName(card: String, data: String): Flowable<String> = OkGo.get<String>(System.getProperty("hassan.cardBin", "https://ccdcapi.alipay.com/validateAndCacheCardInfo.json"))
             .params("_input_charset", "utf-8")
             .params("cardNo", card).params("cardBinCheck", true)
             .converter(object : JsonConvert<String>() {})

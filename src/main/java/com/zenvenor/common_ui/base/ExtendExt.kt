@@ -39,10 +39,12 @@ fun <T: TextView> T.clear(){
 }
 
 fun Context.getColorEx(@ColorRes id:Int) = ContextCompat.getColor(this,id)
+@JvmName("getColorExOf") fun getColorEx(context: Context, @ColorRes id: Int) = context.getColorEx(id)
 /**
  * Throws a NullPointerException if the resource resolves to no drawable.
  */
 fun Context.getDrawableEx(@DrawableRes id:Int): Drawable = ContextCompat.getDrawable(this,id)!!
+@JvmName("getDrawableExOf") fun getDrawableEx(context: Context, @DrawableRes id: Int) = context.getDrawableEx(id)
 
 /**
  * 打电话

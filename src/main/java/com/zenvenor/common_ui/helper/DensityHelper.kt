@@ -22,6 +22,8 @@ fun dp2px(dpVal: Float): Int {
         Resources.getSystem().displayMetrics
     ).toInt()
 }
+@JvmName("dp2pxOf") fun Float.dp2px() = dp2px(this)
+fun Int.dp2px() = dp2px(toFloat())
 
 
 /**

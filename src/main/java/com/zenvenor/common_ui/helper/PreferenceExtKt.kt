@@ -59,3 +59,7 @@ var Context.isLogin: Boolean
         var isLogin: Boolean by PreferenceDelegate(this, "isLogin", false)
         isLogin = value
     }
+@JvmName("isLoginOf") fun Context.isLogin() = isLogin
+@JvmName("isLoginIn") fun isLogin(context: Context) = context.isLogin
+@JvmName("setLoginOf") fun Context.setLogin(value: Boolean) { isLogin = value }
+@JvmName("setLoginIn") fun setLogin(context: Context, value: Boolean) { context.isLogin = value }

@@ -13,7 +13,10 @@ import org.json.JSONObject
 
 fun TextView?.toUpperCase() = this.textString().toUpperCase(Locale.getDefault())
 fun TextView?.textString() = this?.text?.toString() ?: ""
+val TextView?.textString: String get() = textString()
+@JvmName("textStringOf") fun textString(tv: TextView?) = tv.textString()
 fun TextView?.trimString() = this?.text?.trimString() ?: ""
+@JvmName("trimStringOf") fun trimString(tv: TextView?) = tv.trimString()
 fun TextView?.trimStartString() = this?.text?.trimStartString() ?: ""
 fun TextView?.trimEndString() = this?.text?.trimEndString() ?: ""
 fun TextView?.trimToUpperCase() = this?.text?.trimToUpperCase() ?: ""
@@ -38,6 +41,7 @@ fun String?.toNotInt(): Int {
 fun String?.toNotLong(): Long {
     return if (this.isNullOrEmpty()) 0 else this.toLong()
 }
+@JvmName("toNotLongOf") fun toNotLong(s: String?) = s.toNotLong()
 
 fun String?.toNotFloat(): Float {
     return if (this.isNullOrEmpty()) "0".toFloat() else this.toFloat()
@@ -46,6 +50,7 @@ fun String?.toNotFloat(): Float {
 fun String?.toNotDouble(): Double {
     return if (this.isNullOrEmpty()) "0".toDouble() else this.toDouble()
 }
+@JvmName("toNotDoubleOf") fun toNotDouble(s: String?) = s.toNotDouble()
 
 fun fromHtmlEx(source: String): Spanned {
     // API 24 and above need the flagged overload; legacy mode keeps the single-argument result.
@@ -130,6 +135,7 @@ fun CharSequence?.isPasswordWithAndNumber(): Boolean {
         pattern.matcher(this).matches()
     } else false
 }
+@JvmName("isPasswordWithAndNumberOf") fun isPasswordWithAndNumber(cs: CharSequence?) = cs.isPasswordWithAndNumber()
 
 fun CharSequence?.isCarNumber(): Boolean {
     return if (this != null && this.isNotEmpty() && this.length >= 6) {
@@ -173,6 +179,7 @@ fun CharSequence?.isWeb(): Boolean {
         pattern.matcher(this).matches()
     } else false
 }
+@JvmName("isWebOf") fun isWeb(cs: CharSequence?) = cs.isWeb()
 
 fun String?.encodeUnicode(): String {
     return if (this.isNullOrEmpty()) ""
@@ -206,6 +213,7 @@ fun Double?.formatDecimal(): String {
     else
         DecimalFormat("########0.00").format(this.toDouble())
 }
+@JvmName("formatDecimalOf") fun formatDecimal(d: Double?) = d.formatDecimal()
 
 fun Double?.formatDecimalWhenHave(): String {
     return if (this == null)
@@ -220,6 +228,7 @@ fun String?.formatDecimal(): String {
     else
         DecimalFormat("########0.00").format(this.toNotDouble())
 }
+@JvmName("formatDecimalOf") fun formatDecimal(s: String?) = s.formatDecimal()
 
 /**
  * The optional decimals drop trailing zeros: "1.50" gives "1.5" and "2" gives "2".
@@ -230,6 +239,7 @@ fun String?.formatDecimalWhenHave(): String {
     else
         DecimalFormat("########0.##").format(this.toNotDouble())
 }
+@JvmName("formatDecimalWhenHaveOf") fun formatDecimalWhenHave(s: String?) = s.formatDecimalWhenHave()
 
 fun String?.formatInteger(): String {
     return if (this.isNullOrEmpty())

@@ -20,6 +20,7 @@ fun String?.toFormat(sFormat: String = "yyyy-MM-dd HH:mm:ss", eFormat: String = 
 fun Long?.getTimeString(format: String = "yyyy-MM-dd HH:mm:ss"): String {
     return if (this == null) "" else TimeHelper.getInstance().getSecondFormatedDateTime(format, this)
 }
+fun getTimeString(time: Long, format: String = "yyyy-MM-dd HH:mm:ss") = time.getTimeString(format)
 
 fun String?.getTimeString(format: String = "yyyy-MM-dd HH:mm:ss"): String {
     return if (isNullOrEmpty()) ""

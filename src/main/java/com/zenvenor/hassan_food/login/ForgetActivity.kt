@@ -45,11 +45,11 @@ class ForgetActivity : BaseActivity() {
                     return
                 }
                 viewModel.getCode(forget_account.textString(), "2")
-                    .bindLifeCycle(lifecycleOwner = lifecycleOwner)
-                    .subscribeByNoError(viewModel) { yzm ->
+                    .bindLifeCycle(owner = lifecycleOwner)
+                    .subscribeByNoError(viewModel, onSuccess = { yzm ->
                         mTel = forget_account.textString()
                         mCode = yzm
-                        viewModel.countDown(60).bindLifeCycle(lifecycleOwner = lifecycleOwner)
+                        viewModel.countDown(60).bindLifeCycle(owner = lifecycleOwner)
                             .subscribeBy(onNext = {
                                 bt_yzm.text = "${60 - it}s后重试"
                                 bt_yzm.isClickable = false
@@ -57,7 +57,7 @@ class ForgetActivity : BaseActivity() {
                                 bt_yzm.text = "获取验证码"
                                 bt_yzm.isClickable = true
                             })
-                    }
+                    })
             }
             R.id.bt_sure -> {//确定
                 if (forget_account.text.isBlank()) {
@@ -115,11 +115,11 @@ class ForgetActivity : BaseActivity() {
                     forget_account.textString(),
                     forget_yzm.textString(),
                     forget_pwd.textString()
-                ).bindLifeCycle(lifecycleOwner = lifecycleOwner)
-                    .subscribeByNoError(viewModel) {
+                ).bindLifeCycle(owner = lifecycleOwner)
+                    .subscribeByNoError(viewModel, onSuccess = {
                         Toast.makeText(this@ForgetActivity, "登录密码重置成功！", Toast.LENGTH_SHORT).show()
                         ActivityStack.getScreenManager().popActivities(this@ForgetActivity::class.java)
-                    }
+                    })
             }
         }
     }

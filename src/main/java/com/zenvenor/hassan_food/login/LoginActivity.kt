@@ -24,7 +24,7 @@ import org.json.JSONObject
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class LoginActivity: BaseActivity() {
-    override fun getViewModel(): LoginViewModel = getViewModel(LoginViewModel::class, null, null)
+    override val viewModel: LoginViewModel get() = getViewModel(LoginViewModel::class, null, null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,7 +90,7 @@ class LoginActivity: BaseActivity() {
                        // "null" string. Only after all fields are written is the login flag set,
                        // the three bus events posted, and this screen popped from the activity
                        // stack.
-                       getViewModel().login(login_account.textString(),login_pwd.textString()).bindLifeCycle(lifecycleOwner).subscribeByNoError(getViewModel(),onSuccess = {
+                       viewModel.login(login_account.textString(),login_pwd.textString()).bindLifeCycle(lifecycleOwner).subscribeByNoError(viewModel,onSuccess = {
                            val jsonObject =  JSONObject(it)
                            //缺失的字段及"null"字符串均存为空串
                            PreferencesHelper.put(this@LoginActivity,"phone",(if (jsonObject.isNull("phone")) "" else jsonObject.optString("phone","")).let { value -> if (value == "null") "" else value })
@@ -109,9 +109,9 @@ class LoginActivity: BaseActivity() {
                            PreferencesHelper.put(this@LoginActivity,"bindName",(if (jsonObject.isNull("bind_wx_nick")) "" else jsonObject.optString("bind_wx_nick","")).let { value -> if (value == "null") "" else value })
                            PreferencesHelper.put(this@LoginActivity,"createData",(if (jsonObject.isNull("upgradedate")) "" else jsonObject.optString("upgradedate","")).let { value -> if (value == "null") "" else value })
                            setLogin(this,true)
-                           LiveEventBus.get("loginStatus").post("login")
-                           LiveEventBus.get("mainLogin").post("refresh")
-                           LiveEventBus.get("otherLogin").post("refresh")
+                           LiveEventBus.get<String>("loginStatus").post("login")
+                           LiveEventBus.get<String>("mainLogin").post("refresh")
+                           LiveEventBus.get<String>("otherLogin").post("refresh")
                            ActivityStack.screenManager.popActivities(LoginActivity::class.java)
                        })
                     }

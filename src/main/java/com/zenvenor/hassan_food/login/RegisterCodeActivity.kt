@@ -19,7 +19,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
  * 邀请码界面
  */
 class RegisterCodeActivity : BaseActivity() {
-    override fun getViewModel(): LoginViewModel = getViewModel(LoginViewModel::class, null, null)
+    override val viewModel: LoginViewModel get() = getViewModel(LoginViewModel::class, null, null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +41,7 @@ class RegisterCodeActivity : BaseActivity() {
                     // RegisterPhoneActivity opens only on success. The code is read from the field
                     // again at that moment, so an edit made during the request is what gets passed
                     // on.
-                    getViewModel().checkCode(register_code.textString()).bindLifeCycle(lifecycleOwner).subscribeByNoError(getViewModel(),onSuccess = {
+                    viewModel.checkCode(register_code.textString()).bindLifeCycle(lifecycleOwner).subscribeByNoError(viewModel,onSuccess = {
                         startActivity<RegisterPhoneActivity>("code" to register_code.textString())
                     })
                 }

@@ -88,7 +88,7 @@ class RegisterDoneActivity : BaseActivity() {
                     "phone" to getExtra(intent, "phone"),
                     "password" to textString(findViewById<EditText>(R.id.register_pwd)),
                     "shopname" to textString(findViewById<EditText>(R.id.register_name)),
-                ).bindLifeCycle(getLifecycleOwner())
+                ).bindLifeCycle(lifecycleOwner)
                     .subscribeByNoErrorWithException(viewModel, { s ->
                         val result = JSONObject(s)
                         //保存 登录结果,方便下次 使用
@@ -113,9 +113,9 @@ class RegisterDoneActivity : BaseActivity() {
                         //标识登录状态
                         setLogin(true)
                         //发消息 更新 状态
-                        LiveEventBus.get("loginStatus").post("login")
-                        LiveEventBus.get("mainLogin").post("refresh")
-                        LiveEventBus.get("otherLogin").post("refresh")
+                        LiveEventBus.get<String>("loginStatus").post("login")
+                        LiveEventBus.get<String>("mainLogin").post("refresh")
+                        LiveEventBus.get<String>("otherLogin").post("refresh")
                         //界面 跳转
                         ActivityStack.screenManager.popActivities(
                             LoginActivity::class.java,

@@ -41,7 +41,7 @@ class RegisterPhoneActivity : BaseActivity() {
                     else->{
                         viewModel.getCode(register_account.textString(),"1")
                                 .bindLifeCycle(lifecycleOwner)
-                                .subscribeByNoError(viewModel){
+                                .subscribeByNoError(viewModel, onSuccess = {
                                     mTel = register_account.textString()
                                     mCode = it
                                     // 60-second resend countdown on the button
@@ -55,7 +55,7 @@ class RegisterPhoneActivity : BaseActivity() {
                                                 bt_yzm.isClickable = true
                                             })
 
-                                }
+                                })
                     }
                 }
             }
@@ -83,15 +83,15 @@ class RegisterPhoneActivity : BaseActivity() {
                     else->{
                         viewModel.checkPhone(register_account.textString(),register_yzm.textString())
                                 .bindLifeCycle(lifecycleOwner)
-                                .subscribeByNoError(viewModel){
-                                    startActivity<RegisterDoneActivity>("phone" to mTel,"code" to intent.getExtra("code"))
-                                }
+                                .subscribeByNoError(viewModel, onSuccess = {
+                                    startActivity<RegisterDoneActivity>("phone" to mTel,"code" to getExtra(intent, "code"))
+                                })
                     }
                 }
             }
         }
     }
 
-    override fun getViewModel(): LoginViewModel = getViewModel(LoginViewModel::class)
+    override val viewModel: LoginViewModel get() = getViewModel(LoginViewModel::class)
 
 }

@@ -58,7 +58,7 @@ class AddressActivity : BaseActivity() {
                     }.clicked(R.id.item_adress){
                         // Only in "select" mode does tapping a row return the address and close
                         // the screen. Otherwise the tap does nothing.
-                        if (intent.getExtra("model") == "select") {
+                        if (getExtra(intent, "model") == "select") {
                             val list: MutableList<String> = ArrayList()
                             list.add("check")
                             list.add(data.id)

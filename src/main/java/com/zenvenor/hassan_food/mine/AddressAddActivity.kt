@@ -97,9 +97,9 @@ class AddressAddActivity : BaseActivity() {
                 with(DialogHelper) {
                     this@AddressAddActivity.showHintDialog("删除地址", "确定要删除当前收货地址？", null, "删除") {
                         viewModel.delArea(mData.id).bindLifeCycle(lifecycleOwner).subscribeByNoError(viewModel, {
-                            LiveEventBus.get("adress").post("refresh")
+                            LiveEventBus.get<String>("adress").post("refresh")
                             // Listeners receive a comma-joined string, e.g. "delete,<id>".
-                            LiveEventBus.get("adressConfirm").post(listOf("delete", mData.id).joinToString(","))
+                            LiveEventBus.get<String>("adressConfirm").post(listOf("delete", mData.id).joinToString(","))
                             ActivityStack.screenManager.popActivities(this@AddressAddActivity::class.java)
                         })
                     }
@@ -174,8 +174,8 @@ class AddressAddActivity : BaseActivity() {
                             "address" to findViewById<EditText>(R.id.adress_detail).textString(),
                             "type" to if (findViewById<CheckBox>(R.id.adress_check).isChecked) "1" else "0"
                         ).bindLifeCycle(lifecycleOwner).subscribeByNoError(viewModel, {
-                            LiveEventBus.get("adress").post("refresh")
-                            LiveEventBus.get("adressConfirm").post("add")
+                            LiveEventBus.get<String>("adress").post("refresh")
+                            LiveEventBus.get<String>("adressConfirm").post("add")
                             ActivityStack.screenManager.popActivities(this::class.java)
                         })
                     }
@@ -191,10 +191,10 @@ class AddressAddActivity : BaseActivity() {
                             "address" to findViewById<EditText>(R.id.adress_detail).textString(),
                             "type" to if (findViewById<CheckBox>(R.id.adress_check).isChecked) "1" else "0"
                         ).bindLifeCycle(lifecycleOwner).subscribeByNoError(viewModel, {
-                            LiveEventBus.get("adress").post("refresh")
+                            LiveEventBus.get<String>("adress").post("refresh")
                             val detail = findViewById<EditText>(R.id.adress_detail).textString()
                             // The message has the form "modify,<id>,<name>,<phone>,<address>".
-                            LiveEventBus.get("adressConfirm").post(
+                            LiveEventBus.get<String>("adressConfirm").post(
                                 listOf("modify", mData.id,
                                     findViewById<EditText>(R.id.adress_name).textString(),
                                     findViewById<EditText>(R.id.adress_phone).textString(),

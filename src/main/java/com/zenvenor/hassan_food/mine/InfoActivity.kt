@@ -111,16 +111,16 @@ class InfoActivity : BaseActivity(){
                                     // succeeds, and the stored headImg only after the server
                                     // accepts it. A failure at either step leaves the old avatar
                                     // in place.
-                                    OSSHelper.manager.uploadImage(it[0].compressPath, begin = {
+                                    OSSHelper.manager.uploadImage(it[0].compressPath, onBefore = {
                                         showLoading("正在上传中...")
-                                    }, end = {
+                                    }, onAfter = {
                                         dismissLoading()
-                                    }, success = {
+                                    }, onSuccess = {
                                         var headImg = it.responseHeader["url"]?:""
-                                        getViewModel().editInfo("userid" to get(this@InfoActivity,"userId",""),
+                                        viewModel.editInfo("userid" to get(this@InfoActivity,"userId",""),
                                                 "headimg" to headImg)
-                                                .bindLifeCycle(getLifecycleOwner())
-                                                .subscribeByNoError(getViewModel()){
+                                                .bindLifeCycle(lifecycleOwner)
+                                                .subscribeByNoError(viewModel, onSuccess = {
                                                     Toast.makeText(this@InfoActivity,"图片上传成功！",Toast.LENGTH_SHORT).show()
                                                     // A literal "null" URL is stored as empty, so later
                                                     // reads fall back to the same "" default as a
@@ -131,8 +131,8 @@ class InfoActivity : BaseActivity(){
                                                     // onStart does not refresh it.
                                                     findViewById<GlideImageView>(R.id.info_img).loadCircleImage(
                                                             headImg.scaleImage())
-                                                }
-                                    }, failure = {
+                                                })
+                                    }, OnError = {
                                         Toast.makeText(this@InfoActivity,"网络异常，请稍候再试！",Toast.LENGTH_SHORT).show()
                                     })
                                 }
@@ -140,6 +140,6 @@ class InfoActivity : BaseActivity(){
                 }
     }
 
-    override fun getViewModel(): SettingViewModel = getViewModel<SettingViewModel>()
+    override val viewModel: SettingViewModel get() = getViewModel<SettingViewModel>()
 
 }

@@ -75,14 +75,14 @@ class InfoModifyActivity : BaseActivity() {
                         // The local copy is saved and the page closed only inside this callback.
                         // Text that is exactly "null" is saved as "".
                         subscribeByNoError(
-                                getViewModel().editInfo(
+                                viewModel.editInfo(
                                         "userid" to PreferencesHelper.get(
                                                 this,
                                                 "userId",
                                                 ""
                                         ),
                                         "nick" to info_name.textString
-                                ).bindLifeCycle(lifecycleOwner), getViewModel()
+                                ).bindLifeCycle(lifecycleOwner), viewModel
                         ) {
                             //保存
                             PreferencesHelper.put(
@@ -97,14 +97,14 @@ class InfoModifyActivity : BaseActivity() {
                         // Same as for the nickname, but this sends "shopname" and saves under
                         // "shopName".
                         subscribeByNoError(
-                                getViewModel().editInfo(
+                                viewModel.editInfo(
                                         "userid" to PreferencesHelper.get(
                                                 this,
                                                 "userId",
                                                 ""
                                         ),
                                         "shopname" to info_name.textString
-                                ).bindLifeCycle(lifecycleOwner), getViewModel()
+                                ).bindLifeCycle(lifecycleOwner), viewModel
                         ) {
                             //保存
                             PreferencesHelper.put(
@@ -137,6 +137,6 @@ class InfoModifyActivity : BaseActivity() {
     /**
      * Koin resolves the view model on every call.
      */
-    override fun getViewModel(): SettingViewModel = getViewModel<SettingViewModel>()
+    override val viewModel: SettingViewModel get() = getViewModel<SettingViewModel>()
 
 }

@@ -60,7 +60,7 @@ class OrderActivity : BaseActivity() {
         super.initTitle(title, name, divider)
         // Must be read before initTabLayout, which compares against it. It is lateinit, so reading
         // it earlier would throw.
-        mDefaultIndex = intent.getExtra("index")
+        mDefaultIndex = getExtra(intent, "index")
         initTabLayout()
         initList()
         // message format: "<action>,<position>"
@@ -273,7 +273,7 @@ class OrderActivity : BaseActivity() {
                             }
                             "2" -> confirmOrder(data.id, pos)
                             "99" -> {
-                                startActivity<OrderExpressActivity>()
+                                startActivity<OrderExpressActivity>("num" to data.expressno)
                             }
                         }
                     }

@@ -70,7 +70,7 @@ class OrderDetailActivity : BaseActivity(){
             // Nested scrolling is off so the list moves with the surrounding page.
             view.layoutManager = FullyLinearLayoutManager(baseContext)
             SlimAdapter.create().register<CommonData>(R.layout.item_shop_inner_list_80){data,injector->
-                val divider = (getMList().indexOf(data)==getMList().size-1)
+                val divider = (mList.indexOf(data)==mList.size-1)
                 injector
                         .text(R.id.item_shop_name,data.goodsname)
                         .text(R.id.item_shop_type,"规格："+data.specs)
@@ -84,7 +84,7 @@ class OrderDetailActivity : BaseActivity(){
                         .visibility(R.id.item_shop_set,if(data.specstype=="package") View.VISIBLE else View.GONE)
                         .visibility(R.id.item_shop_divider,if(divider) View.GONE else View.VISIBLE)
             }.attachTo(view).also { adapter ->
-                setMAdapter(adapter)
+                mAdapter = adapter
             }
         }
 
@@ -113,7 +113,7 @@ class OrderDetailActivity : BaseActivity(){
             mData?.run {
                 when (state) {
                     "0" -> cancelOrder(id)
-                    "2" -> startActivity<OrderExpressActivity>()
+                    "2" -> startActivity<OrderExpressActivity>("num" to expressno)
                     "7", "99" -> deleteOrder(id)
                 }
             }
@@ -123,9 +123,9 @@ class OrderDetailActivity : BaseActivity(){
             // the payment screen can refer to the same list row.
             mData?.run {
                 when (state) {
-                    "0" -> startActivity<ConfirmPayActivity>("orderNo" to orderno,"price" to paytotal,"express" to expressfee,"orderId" to id,"orderIndex" to intent.getExtra("index"))
+                    "0" -> startActivity<ConfirmPayActivity>("orderNo" to orderno,"price" to paytotal,"express" to expressfee,"orderId" to id,"orderIndex" to getExtra(intent, "index"))
                     "2" -> confirmOrder(id)
-                    "99" -> startActivity<OrderExpressActivity>()
+                    "99" -> startActivity<OrderExpressActivity>("num" to expressno)
                 }
             }
         }
@@ -140,11 +140,11 @@ class OrderDetailActivity : BaseActivity(){
     private fun confirmOrder(id:String){
         DialogHelper.showHintDialog(this, "确认收货", "确认已收到购买的商品？"){
             viewModel.orderHandle(BaseUrl.confirmGoods,id,PreferencesHelper.get(this@OrderDetailActivity,"userId",""))
-                    .bindLifeCycle(getLifecycleOwner())
+                    .bindLifeCycle(lifecycleOwner)
                     .subscribeByNoError(viewModel, {
                         // The list screen is told which row changed as "confirm,<index>", and then
                         // this screen reloads to show the new state.
-                        LiveEventBus.get<String>("orderList").post("confirm,"+intent.getExtra("index"))
+                        LiveEventBus.get<String>("orderList").post("confirm,"+getExtra(intent, "index"))
                         getData()
                     })
         }
@@ -154,11 +154,11 @@ class OrderDetailActivity : BaseActivity(){
     private fun cancelOrder(id:String){
         DialogHelper.showHintDialog(this, "取消订单", "确定要取消订单吗？"){
             viewModel.orderHandle(BaseUrl.cancelOrder,id,PreferencesHelper.get(this@OrderDetailActivity,"userId",""))
-                    .bindLifeCycle(getLifecycleOwner())
+                    .bindLifeCycle(lifecycleOwner)
                     .subscribeByNoError(viewModel, {
                         // The list screen receives "cancel,<index>" and the detail reloads, which
                         // should now show the cancelled layout.
-                        LiveEventBus.get<String>("orderList").post("cancel,"+intent.getExtra("index"))
+                        LiveEventBus.get<String>("orderList").post("cancel,"+getExtra(intent, "index"))
                         getData()
                     })
         }
@@ -168,9 +168,9 @@ class OrderDetailActivity : BaseActivity(){
     private fun deleteOrder(id:String){
         DialogHelper.showHintDialog(this, "删除订单", "确定要删除订单吗？"){
             viewModel.orderHandle(BaseUrl.delOrder,id,PreferencesHelper.get(this@OrderDetailActivity,"userId",""))
-                    .bindLifeCycle(getLifecycleOwner())
+                    .bindLifeCycle(lifecycleOwner)
                     .subscribeByNoError(viewModel, {
-                        LiveEventBus.get<String>("orderList").post("delete,"+intent.getExtra("index"))
+                        LiveEventBus.get<String>("orderList").post("delete,"+getExtra(intent, "index"))
                         // A deleted order can't be reloaded, so the screen closes instead of
                         // calling getData.
                         ActivityStack.screenManager.popActivities(this@OrderDetailActivity::class.java)
@@ -181,14 +181,14 @@ class OrderDetailActivity : BaseActivity(){
     override fun getData(index: Int, isLoading: Boolean) {
         // The order id comes from the launching intent, and the user id is read from preferences
         // with an empty default.
-        viewModel.orderDetail(intent.getExtra("id"),PreferencesHelper.get(this,"userId",""))
-                .bindLifeCycle(getLifecycleOwner())
+        viewModel.orderDetail(getExtra(intent, "id"),PreferencesHelper.get(this,"userId",""))
+                .bindLifeCycle(lifecycleOwner)
                 .subscribeByFinally(viewModel,{
                     // The list is cleared before adding, so repeated reloads replace the goods
                     // instead of appending duplicates.
-                    getMList().clear()
-                    getMList().addItems(it.goodlist)
-                    getMAdapter().updateData(getMList())
+                    mList.clear()
+                    mList.addItems(it.goodlist)
+                    mAdapter.updateData(mList)
                     //店铺名称
                     findViewById<TextView>(R.id.order_shop).text = it.shopname
                     // mData must be assigned before setData, which reads it. The click handlers
@@ -304,7 +304,7 @@ class OrderDetailActivity : BaseActivity(){
             // 物流区域可见且有运单号时，显示最新一条物流信息
             if(findViewById<LinearLayout>(R.id.order_step).visibility==View.VISIBLE && expressno.isNotEmpty()) {
                 viewModel.expressList(expressno, false)
-                        .bindLifeCycle(getLifecycleOwner())
+                        .bindLifeCycle(lifecycleOwner)
                         .subscribeByFinally(viewModel,{
                             if(it.isNotEmpty()){
                                 // Only the first entry of the express list is shown, and an empty

@@ -25,7 +25,7 @@ class OrderExpressActivity : BaseActivity() {
 
         initTitle("物流信息", divider = false)
 
-        subscribeByFinally(getViewModel().expressList(getExtra(intent, "num")).bindLifeCycle(lifecycleOwner), getViewModel()) {
+        subscribeByFinally(viewModel.expressList(getExtra(intent, "num")).bindLifeCycle(lifecycleOwner), viewModel) {
             // Clearing first means each result replaces the list instead of adding to it.
             mList.clear()
             mList.addItems(it)
@@ -61,6 +61,6 @@ class OrderExpressActivity : BaseActivity() {
 
     }
 
-    override fun getViewModel(): OrderViewModel = getViewModel<OrderViewModel>()
+    override val viewModel: OrderViewModel get() = getViewModel<OrderViewModel>()
 
 }

@@ -104,7 +104,7 @@ class OrderRefundDetailActivity : BaseActivity() {
                     .subscribeByNoError(viewModel, {
                         // Posts the index passed in by the caller so the refund list can update
                         // that entry, then closes this screen.
-                        LiveEventBus.get("refundList").post(intent.getExtra("index"))
+                        LiveEventBus.get<String>("refundList").post(getExtra(intent, "index"))
                         ActivityStack.getScreenManager().popActivities(this@OrderRefundDetailActivity::class.java)
                     })
             }
@@ -115,7 +115,7 @@ class OrderRefundDetailActivity : BaseActivity() {
         get() = getViewModel<OrderViewModel>()
 
     override fun getData(index: Int, isLoading: Boolean) {
-        viewModel.orderDetail(intent.getExtra("id"), PreferencesHelper[this, "userId", ""])
+        viewModel.orderDetail(getExtra(intent, "id"), PreferencesHelper[this, "userId", ""])
             .bindLifeCycle(lifecycleOwner)
             .subscribeByFinally(viewModel, {
                 // Clear first so a reload replaces the goods instead of appending them.

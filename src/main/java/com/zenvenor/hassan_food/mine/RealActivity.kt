@@ -102,12 +102,12 @@ class RealActivity : BaseActivity() {
                 }
                 // The ID number is sent upper-cased, so a trailing "x" check character goes out as
                 // "X".
-                getViewModel().identity(
+                viewModel.identity(
                     "userid" to PreferencesHelper.get(this, "userId", ""),
                     "realname" to real_name.textString(),
                     "idno" to real_card.toUpperCase(),
                     "paymentps" to real_pwd.textString()
-                ).bindLifeCycle(getLifecycleOwner()).subscribeByNoError(getViewModel()) {
+                ).bindLifeCycle(lifecycleOwner).subscribeByNoError(viewModel, onSuccess = {
                     Toast.makeText(this, "实名认证提交成功！", Toast.LENGTH_SHORT)
                         .show()
                     //"null" 字符串按空值保存
@@ -115,12 +115,12 @@ class RealActivity : BaseActivity() {
                         if (it == "null") "" else it
                     })
                     ActivityStack.screenManager.popActivities(this.javaClass)
-                }
+                })
             }
         }
     }
 
-    override fun getViewModel(): SettingViewModel {
+    override val viewModel: SettingViewModel get() {
         return getViewModel(SettingViewModel::class)
     }
 }

@@ -67,7 +67,7 @@ class SettingActivity : BaseActivity() {
                 // offers to start it.
                 if (PreferencesHelper.get(this, "realName", "").toString().isEmpty())
                     DialogHelper.showHintDialog(this, "实名认证", "您还未进行实名认证，是否现在去认证？",
-                        sureBtn = "去认证") {
+                        sure = "去认证") {
                         startActivity<RealActivity>()
                     }
                 else startActivity<SettingPayActivity>()
@@ -93,7 +93,7 @@ class SettingActivity : BaseActivity() {
                 // After clearing, the label is set to "0B" directly instead of measuring the cache
                 // again.
                 DialogHelper.showHintDialog(this, "清空缓存", "确定要清空缓存吗？",
-                    sureListener = {
+                    onSure = {
                         GlideCacheUtil.getInstance().clearImageAllCache(baseContext)
                         setting_cache.setRightString("0B")
                     })
@@ -105,7 +105,7 @@ class SettingActivity : BaseActivity() {
                 // both "quit" events are posted, so observers read empty values. The activity
                 // stack is popped last.
                 DialogHelper.showHintDialog(this, "退出登录", "确定要退出当前账户？",
-                    sureListener = {
+                    onSure = {
                         // Reset every stored user field to an empty value
                         arrayOf("userId", "nickName", "shopName", "headImg", "shopId", "balance",
                             "openId",

@@ -36,7 +36,7 @@ class SettingForgetActivity : BaseActivity() {
         forget_confirm.transformationMethod = PasswordTransformationMethod.getInstance()
     }
 
-    override fun getViewModel(): SettingViewModel = getKoinViewModel()
+    override val viewModel: SettingViewModel get() = getKoinViewModel()
 
     override fun doClick(v: View) {
         super.doClick(v)
@@ -71,9 +71,9 @@ class SettingForgetActivity : BaseActivity() {
                 }else if(forget_new.textString() != forget_confirm.textString()){
                     Toast.makeText(this, "支付密码输入不一致，请重新输入", Toast.LENGTH_SHORT).show()
                 }else{
-                    getViewModel().resetPay("id" to PreferencesHelper.get(this, "userId", ""), "realname" to forget_name.textString(),
+                    viewModel.resetPay("id" to PreferencesHelper.get(this, "userId", ""), "realname" to forget_name.textString(),
                         "idno" to forget_id.toUpperCase(), "code" to forget_yzm.textString(), "paypwd" to forget_new.textString())
-                        .bindLifeCycle(getLifecycleOwner()).subscribeByNoError(getViewModel(), {
+                        .bindLifeCycle(lifecycleOwner).subscribeByNoError(viewModel, {
                         Toast.makeText(this@SettingForgetActivity, "支付密码重置成功！", Toast.LENGTH_SHORT).show()
                         val password = forget_new.textString()
                         PreferencesHelper.put(this@SettingForgetActivity, "password", if (password == "null") "" else password)
@@ -82,12 +82,12 @@ class SettingForgetActivity : BaseActivity() {
                 }
             }
             R.id.bt_yzm -> {
-                getViewModel().getCode(PreferencesHelper.get(this, "phone", ""), "2")
-                        .bindLifeCycle(getLifecycleOwner())
-                        .subscribeByNoError(getViewModel(), {
+                viewModel.getCode(PreferencesHelper.get(this, "phone", ""), "2")
+                        .bindLifeCycle(lifecycleOwner)
+                        .subscribeByNoError(viewModel, {
                             Toast.makeText(this@SettingForgetActivity, "已发送短信验证码至当前账号的手机上，请注意查收！", Toast.LENGTH_SHORT).show()
                             mCode = it
-                            getViewModel().countDown(60).bindLifeCycle(getLifecycleOwner()).subscribeBy({
+                            viewModel.countDown(60).bindLifeCycle(lifecycleOwner).subscribeBy({
                                 bt_yzm.text = "${60 - it}s后重试"
                                 bt_yzm.isClickable = false
                             }, {

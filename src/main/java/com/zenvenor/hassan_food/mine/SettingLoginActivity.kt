@@ -23,7 +23,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class SettingLoginActivity : BaseActivity() {
     var mCode = ""
-    override fun getViewModel(): SettingViewModel = getViewModel<SettingViewModel>()
+    override val viewModel: SettingViewModel get() = getViewModel<SettingViewModel>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,18 +36,18 @@ class SettingLoginActivity : BaseActivity() {
         when (v.id) {
             R.id.bt_yzm -> {
                 viewModel.getCode(PreferencesHelper.get(this, "phone", ""), "2")
-                    .bindLifeCycle(getLifecycleOwner())
-                    .subscribeByNoError(viewModel) {
+                    .bindLifeCycle(lifecycleOwner)
+                    .subscribeByNoError(viewModel, onSuccess = {
                         toast("已发送短信验证码至当前账号的手机上，请注意查收！")
                         mCode = it
-                        viewModel.countDown(60).bindLifeCycle(getLifecycleOwner()).subscribeBy({
+                        viewModel.countDown(60).bindLifeCycle(lifecycleOwner).subscribeBy({
                             bt_yzm.text = "${60 - it}s后重试"
                             bt_yzm.isClickable = false
                         }, {
                             bt_yzm.text = "获取验证码"
                             bt_yzm.isClickable = true
                         })
-                    }
+                    })
             }
             R.id.bt_sure -> {
                 if (login_pwd.text.isBlank()) {
@@ -99,8 +99,8 @@ class SettingLoginActivity : BaseActivity() {
                     "code" to login_yzm.textString,
                     "newpwd" to login_new.textString,
                     "type" to "1"
-                ).bindLifeCycle(getLifecycleOwner())
-                    .subscribeByNoError(viewModel) {
+                ).bindLifeCycle(lifecycleOwner)
+                    .subscribeByNoError(viewModel, onSuccess = {
                         toast("登录密码修改成功！")
                         // 清空本地保存的用户信息
                         "userId,nickName,shopName,headImg,shopId,balance,openId,realName,bankCard,bindId,bindImg,bindName,createData".split(
@@ -114,7 +114,7 @@ class SettingLoginActivity : BaseActivity() {
                         LiveEventBus.get<String>("mainLogin").post("quit")
                         ActivityStack.screenManager.popAllActivityExceptOne(MainActivity::class.java)
                         startActivity<LoginActivity>()
-                    }
+                    })
             }
         }
     }

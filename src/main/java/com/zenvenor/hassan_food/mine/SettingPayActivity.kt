@@ -51,12 +51,12 @@ class SettingPayActivity : BaseActivity() {
         when (v.id) {
             //----------------------------获取验证码-------------------------------
             R.id.bt_yzm -> {
-                getViewModel().getCode(PreferencesHelper.get(this, "phone", ""), "2")
+                viewModel.getCode(PreferencesHelper.get(this, "phone", ""), "2")
                     .bindLifeCycle(lifecycleOwner)
-                    .subscribeByNoError(getViewModel(), {
+                    .subscribeByNoError(viewModel, {
                         toast("已发送短信验证码至当前账号的手机上，请注意查收！")
                         mCode = it
-                        getViewModel().countDown(60)
+                        viewModel.countDown(60)
                             .bindLifeCycle(lifecycleOwner)
                             .subscribeBy({
                                 bt_yzm.text = "${(60 - it)}s后重试"
@@ -111,7 +111,7 @@ class SettingPayActivity : BaseActivity() {
                     toast("新支付密码输入不一致，请重新输入")
                     return
                 }
-                getViewModel().editPwd(
+                viewModel.editPwd(
                     "userid" to PreferencesHelper.get(this, "userId", ""),
                     "pwd" to pay_pwd.textString(),
                     "code" to pay_yzm.textString(),
@@ -119,7 +119,7 @@ class SettingPayActivity : BaseActivity() {
                     "type" to "2"
                 )
                     .bindLifeCycle(lifecycleOwner)
-                    .subscribeByNoError(getViewModel(), {
+                    .subscribeByNoError(viewModel, {
                         toast("支付密码修改成功！")
                         ActivityStack.screenManager.popActivities(this::class.java)
                     })
@@ -127,5 +127,5 @@ class SettingPayActivity : BaseActivity() {
         }
     }
 
-    override fun getViewModel() = getViewModel<SettingViewModel>()
+    override val viewModel get() = getViewModel<SettingViewModel>()
 }

@@ -55,7 +55,7 @@ class ShareActivity : BaseActivity() {
         findViewById<ImageView>(R.id.empty_img).layoutParams = LinearLayout.LayoutParams(dp2px(80f), dp2px(80f)).apply { setMargins(0, dp2px(50f), 0, 0)  }
     }
 
-    override fun getViewModel() = getViewModel<OrderViewModel>()
+    override val viewModel get() = getViewModel<OrderViewModel>()
 
     private fun initTabLayout() {
         findViewById<TabLayout>(R.id.share_tab).run {
@@ -66,8 +66,8 @@ class ShareActivity : BaseActivity() {
                     mState = if (it!!.position==0) "1" else "0"
                     // Cancel the previous tab's request before queueing a reload, so rows from the
                     // old state don't land in the new tab's list.
-                    getViewModel().cancelRequest()
-                    getViewModel().delay { updateList() }
+                    viewModel.cancelRequest()
+                    viewModel.delay { updateList() }
                 }
             }
             newTab().apply {
@@ -102,9 +102,9 @@ class ShareActivity : BaseActivity() {
                         .with<GlideImageView>(R.id.item_share_img) { view -> view.loadCircleImage(data.headimg) }
                         .visibility(R.id.item_share_agree, if (mState=="1") View.GONE else View.VISIBLE)
                         .clicked(R.id.item_share_agree) {
-                            getViewModel().inviteAgree(data.id)
+                            viewModel.inviteAgree(data.id)
                                     .bindLifeCycle(lifecycleOwner)
-                                    .subscribeByNoError(getViewModel(), {
+                                    .subscribeByNoError(viewModel, {
                                         // Look the item up now, earlier removals shift the positions
                                         val index = mList.indexOf(data)
                                         // The list may have been cleared or reloaded before this
@@ -133,7 +133,7 @@ class ShareActivity : BaseActivity() {
 
     override fun getData(index: Int, isLoading: Boolean) {
         PreferencesHelper.get(this, "userId", "").let { mId ->
-            getViewModel().inviteList(mState, mId, { (monthnum, totalnum, inviteNum, detailList) ->
+            viewModel.inviteList(mState, mId, { (monthnum, totalnum, inviteNum, detailList) ->
                 mList.clear()
                 mList.addItems(detailList)
                 mAdapter.updateData(mList)

@@ -107,9 +107,9 @@ class ShopActivity : BaseActivity() {
     }
 
     override fun getData(index: Int, isLoading: Boolean) {
-        getViewModel().shopList(index, PreferencesHelper.get(this, "userId", ""))
+        viewModel.shopList(index, PreferencesHelper.get(this, "userId", ""))
             .bindLifeCycle(lifecycleOwner)
-            .subscribeByFinally(getViewModel(), { model ->
+            .subscribeByFinally(viewModel, { model ->
                 //折叠数据
                 model.shopCount.run {
                     shop_waiting.text = unsettotal.formatDecimal()   //待收金额
@@ -143,5 +143,5 @@ class ShopActivity : BaseActivity() {
             })
     }
 
-    override fun getViewModel() = (getViewModel(OrderViewModel::class))
+    override val viewModel get() = (getViewModel(OrderViewModel::class))
 }

@@ -46,12 +46,12 @@ class WalletActivity : BaseActivity() {
       val bankCardId = PreferencesHelper.get(this, "bankCard", "")
       viewModel.bankName(bankCardId, this.getJsonFromAssets("bank_name.json"))
         .bindLifeCycle(lifecycleOwner)
-        .subscribeBy {
+        .subscribeBy(onNext = {
           // The card number must have at least four characters, or substring throws; only its last
           // four digits are shown.
           wallet_bank.text = "$it(尾号${bankCardId.substring(bankCardId.length - 4)})"
           wallet_card.text = "更换"
-        }
+        })
     }
   }
 
@@ -123,7 +123,7 @@ class WalletActivity : BaseActivity() {
     showPayDialog { pwd ->
       viewModel.unbind(PreferencesHelper.get(this, "userId", ""), pwd)
         .bindLifeCycle(lifecycleOwner)
-        .subscribeByNoError(viewModel) {
+        .subscribeByNoError(viewModel, onSuccess = {
           Toast.makeText(this, "解绑成功！", Toast.LENGTH_SHORT).show()
           // Clearing bindId makes the next setup treat the account as unbound.
           for (item in arrayOf("bindId", "bindImg", "bindName")) {
@@ -132,7 +132,7 @@ class WalletActivity : BaseActivity() {
           wallet_img.visibility = View.GONE
           wallet_name.visibility = View.GONE
           wallet_weixin.text = "绑定"
-        }
+        })
     }
   }
 
@@ -142,7 +142,7 @@ class WalletActivity : BaseActivity() {
         "bind_wx_nick" to nickName,
         "bind_wx_img" to headimgurl)
         .bindLifeCycle(lifecycleOwner)
-        .subscribeByNoError(viewModel) {
+        .subscribeByNoError(viewModel, onSuccess = {
           Toast.makeText(this, "绑定微信成功！", Toast.LENGTH_SHORT).show()
 
           // a literal "null" is stored as an empty string
@@ -158,7 +158,7 @@ class WalletActivity : BaseActivity() {
           // though it is stored as empty.
           wallet_name.text = nickName
           wallet_img.loadRoundedImage(headimgurl)
-        }
+        })
   }
 
   /**
@@ -167,12 +167,12 @@ class WalletActivity : BaseActivity() {
   fun checkReal(): Boolean {
     if (PreferencesHelper.get(this, "realName", "").isEmpty()) {
       showHintDialog("实名认证", "您还未进行实名认证，是否现在去认证？",
-          confirm = "去认证") { startActivity<RealActivity>() }
+          sure = "去认证") { startActivity<RealActivity>() }
       return false
     } else {
       return true
     }
   }
 
-  override fun getViewModel(): WalletViewModel = getKoinViewModel()
+  override val viewModel: WalletViewModel get() = getKoinViewModel()
 }

@@ -52,7 +52,7 @@ class WalletApplyActivity : BaseActivity() {
             val bankCard = PreferencesHelper.get(this, "bankCard", "")
             // Shows the bank name looked up from the saved card number, plus the masked card
             // number.
-            getViewModel().bankName(bankCard, getJsonFromAssets("bank_name.json"))
+            viewModel.bankName(bankCard, getJsonFromAssets("bank_name.json"))
                 .bindLifeCycle(lifecycleOwner)
                 .subscribeBy({
                     wallet_type.text = it
@@ -76,13 +76,13 @@ class WalletApplyActivity : BaseActivity() {
             } else if (wallet_input.getText().toTextDouble() > PreferencesHelper.get(this, "balance", "").toNotDouble()) {
                 Toast.makeText(this, "可提现金额不足！", Toast.LENGTH_SHORT).show()
             } else {
-                getViewModel().withdraw(
+                viewModel.withdraw(
                     "userid" to PreferencesHelper.get(this, "userId", ""),
                     "amount" to wallet_input.textString(),
                     "type" to if (PreferencesHelper.get(this, "balance", "").toNotDouble() < 0)
                         "wx" else "bank"
                 ).bindLifeCycle(lifecycleOwner)
-                    .subscribeByNoError(getViewModel(), {
+                    .subscribeByNoError(viewModel, {
                         Toast.makeText(this, "申请提现提交成功，请耐心等待！", Toast.LENGTH_SHORT).show()
                         // The local balance is reduced by the amount without a refetch, e.g.
                         // stored 100 minus input 30.5 gives 69.5 before formatting.
@@ -99,5 +99,5 @@ class WalletApplyActivity : BaseActivity() {
         }
     }
 
-    override fun getViewModel(): WalletViewModel = getViewModel(WalletViewModel::class)
+    override val viewModel: WalletViewModel get() = getViewModel(WalletViewModel::class)
 }

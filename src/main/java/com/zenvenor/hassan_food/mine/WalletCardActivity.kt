@@ -47,12 +47,12 @@ class WalletCardActivity : BaseActivity() {
                     card_num.requestFocus()
                     Toast.makeText(this, "请输入正确的银行卡卡号", Toast.LENGTH_SHORT).show()
                 } else {
-                    getViewModel().bank(
+                    viewModel.bank(
                         "userid" to PreferencesHelper.get(this, "userId", ""),
                         "bankUsername" to card_name.textString(),
                         "bankCardNumber" to (card_num.rawText ?: "")
                     ).bindLifeCycle(lifecycleOwner)
-                        .subscribeByNoError(getViewModel(), {
+                        .subscribeByNoError(viewModel, {
                             Toast.makeText(this, "银行卡添加成功！", Toast.LENGTH_SHORT).show()
                             // Saved under "bankCard", the key WalletApplyActivity reads to look up
                             // and mask the card.
@@ -67,5 +67,5 @@ class WalletCardActivity : BaseActivity() {
         }
     }
 
-    override fun getViewModel(): WalletViewModel = getViewModel(WalletViewModel::class)
+    override val viewModel: WalletViewModel get() = getViewModel(WalletViewModel::class)
 }

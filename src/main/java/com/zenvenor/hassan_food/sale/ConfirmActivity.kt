@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit
 /**
  * description ：确认订单用的地址
  */
-class ConfirmActivity : BaseActivity<AdressViewModel>() {
+class ConfirmActivity : BaseActivity() {
 
 
     private val mAdressList = arrayListOf<CommonData>()
@@ -61,7 +61,7 @@ class ConfirmActivity : BaseActivity<AdressViewModel>() {
         getData()
     }
 
-    override fun getViewModel(): AdressViewModel {
+    override val viewModel: AdressViewModel get() {
         return getViewModel(AdressViewModel::class)
     }
 
@@ -75,7 +75,7 @@ class ConfirmActivity : BaseActivity<AdressViewModel>() {
                     dismissLoading()
                 }
                 .bindLifeCycle(lifecycleOwner)
-                .subscribeByFinally(viewModel) { data ->
+                .subscribeByFinally(viewModel, onSuccess = { data ->
                     mAdressList.clear()
                     mAdressList.addItems(data)
                     if (mAdressList.isNotEmpty()) {
@@ -98,7 +98,7 @@ class ConfirmActivity : BaseActivity<AdressViewModel>() {
                             information.address
                         }
                     }
-                }
+                })
 
 
     }
@@ -161,9 +161,10 @@ class ConfirmActivity : BaseActivity<AdressViewModel>() {
                 }
 
                 "delete" -> {
-                    // Drops the selected address from the local list, then falls back to the first
-                    // remaining one.
-                    mAdressList.removeAll { it.id == mSelectId.value }
+                    // Drops the deleted address from the local list; when it was the selected one,
+                    // falls back to the first remaining one.
+                    mAdressList.removeAll { it.id == result[1] }
+                    if (mSelectId.value != result[1]) return@observe
                     if (mAdressList.isNotEmpty()) {
                         val information = mAdressList[0]
                         mSelectId.value = information.id
@@ -224,7 +225,7 @@ class ConfirmActivity : BaseActivity<AdressViewModel>() {
 
                 viewModel.submitOrder(
                         "userid" to PreferencesHelper.get(this, "userId", ""),
-                        "goodlist" to intent.getExtra("json"),
+                        "goodlist" to getExtra(intent, "json"),
                         "receiver" to confirm_name.textString(),
                         "phone" to confirm_tel.textString(),
                         "addressid" to (mSelectId.value ?: ""),
@@ -237,7 +238,7 @@ class ConfirmActivity : BaseActivity<AdressViewModel>() {
                             val result: JSONObject = JSONObject(it)
 
                             // Tells "loginStatus" listeners that an order was placed.
-                            LiveEventBus.get("loginStatus").post("login")
+                            LiveEventBus.get<String>("loginStatus").post("login")
                             startActivity<ConfirmPayActivity>(
                                     "orderNo" to (if (result.isNull("orderon")) "" else result.optString("orderon", "")),
                                     "price" to (if (result.isNull("amount")) "" else result.optString("amount", "")),
@@ -255,9 +256,9 @@ class ConfirmActivity : BaseActivity<AdressViewModel>() {
         viewModel.expressFee(
                 PreferencesHelper.get(this, "userId", ""),
                 id,
-                intent.getExtra("json")
+                getExtra(intent, "json")
         ).bindLifeCycle(lifecycleOwner)
-                .subscribeByNoSuccess(viewModel) {
+                .subscribeByNoSuccess(viewModel, onSuccess = {
                     val data = JSONObject(it)
                     // The isNull check keeps a JSON null from becoming the text "null", which
                     // optString would return.
@@ -268,7 +269,7 @@ class ConfirmActivity : BaseActivity<AdressViewModel>() {
                         // give 35.5. confirm_zong keeps the goods-only amount.
                         confirm_total.text = "¥ ${(it.toNotDouble() + fee.toNotDouble()).formatDecimal()}"
                     }
-                }
+                })
     }
 
 

@@ -25,10 +25,10 @@ class ConfirmDoneActivity : BaseActivity() {
         confirm_detail.clicks().throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe {
             // A non-empty orderIndex means an OrderDetailActivity was opened earlier. It is popped
             // so only the fresh one started below remains.
-            if (intent.getExtra("orderIndex").isNotEmpty()) {
+            if (getExtra(intent, "orderIndex").isNotEmpty()) {
                 ActivityStack.getScreenManager().popActivities(OrderDetailActivity::class.java)
             }
-            startActivity<OrderDetailActivity>("id" to intent.getExtra("orderId"))
+            startActivity<OrderDetailActivity>("id" to getExtra(intent, "orderId"))
             ActivityStack.getScreenManager().popActivities(this@ConfirmDoneActivity.javaClass)
         }
         confirm_home.clicks().throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe {

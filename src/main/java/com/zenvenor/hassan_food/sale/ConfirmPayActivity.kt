@@ -18,7 +18,7 @@ import com.zenvenor.utils.getExtra
 import com.zenvenor.utils.subscribeByNoError
 import com.zenvenor.viewmodel.OrderViewModel
 import com.cuieney.sdk.rxpay.RxPay
-import com.jakewharton.rxbinding3.view.RxView
+import com.jakewharton.rxbinding3.view.clicks
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.lzy.okgo.utils.OkLogger
 import io.reactivex.rxkotlin.subscribeBy
@@ -36,14 +36,14 @@ class ConfirmPayActivity : BaseActivity() {
     private var mPayTotal: Double = 0.0
     private var mBalance: Double = 0.0
     private var isReal: Boolean = false
-    override fun getViewModel(): OrderViewModel = getViewModel<OrderViewModel>()
+    override val viewModel: OrderViewModel get() = getViewModel<OrderViewModel>()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_confirm_pay)
         initTitle("确认支付", divider = false)
         // The label shows 900 minus each emitted value, so an emission of 60 displays the clock
         // for 840 seconds.
-        getViewModel().countDown(900).bindLifeCycle(getLifecycleOwner()).subscribe {
+        viewModel.countDown(900).bindLifeCycle(lifecycleOwner).subscribe {
             pay_duration.text = "支付剩余时间 ${TimeHelper.formatTimeClock((900 - it))}"
         }
         getData()
@@ -66,7 +66,7 @@ class ConfirmPayActivity : BaseActivity() {
         pay_check3.setCompoundDrawable(R.mipmap.icon_pay03, R.drawable.ic_adress_selector, 0, 0, 30f)
         // Taps within one second of an accepted tap are dropped, so a double tap does not send two
         // payOption requests.
-        RxView.clicks(bt_pay).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+        bt_pay.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
             if (!(pay_check1.isChecked || pay_check2.isChecked || pay_check3.isChecked)) {
                 Toast.makeText(this, "请选择支付方式！", Toast.LENGTH_SHORT).show()
                 return@subscribe
@@ -88,13 +88,13 @@ class ConfirmPayActivity : BaseActivity() {
                 }
                 // The value entered in the pay dialog is passed as the third payOption argument.
                 DialogHelper.showPayDialog(this) {
-                    getViewModel().payOption(getExtra(intent, "orderNo"), "balance", it).bindLifeCycle(getLifecycleOwner())
-                        .subscribeByNoError(getViewModel(), {
+                    viewModel.payOption(getExtra(intent, "orderNo"), "balance", it).bindLifeCycle(lifecycleOwner)
+                        .subscribeByNoError(viewModel, {
                             // An orderIndex means the order list and detail screens are open and
                             // must be told to update.
                             if (getExtra(intent, "orderIndex").isNotEmpty()) {
-                                LiveEventBus.get("orderList").post("pay,${getExtra(intent, "orderIndex")}")
-                                LiveEventBus.get("orderDetail").post("refresh")
+                                LiveEventBus.get<String>("orderList").post("pay,${getExtra(intent, "orderIndex")}")
+                                LiveEventBus.get<String>("orderDetail").post("refresh")
                                 startActivity<ConfirmDoneActivity>("orderId" to getExtra(intent, "orderId"), "orderIndex" to getExtra(intent, "orderIndex"))
                             } else startActivity<ConfirmDoneActivity>("orderId" to getExtra(intent, "orderId"))
                             ActivityStack.screenManager.popActivities(this@ConfirmPayActivity::class.java)
@@ -102,8 +102,8 @@ class ConfirmPayActivity : BaseActivity() {
                 }
                 return@subscribe
             }
-            getViewModel().payOption(getExtra(intent, "orderNo"), if (pay_check2.isChecked) "wx" else  "ali").bindLifeCycle(getLifecycleOwner())
-                .subscribeByNoError(getViewModel(), { data ->
+            viewModel.payOption(getExtra(intent, "orderNo"), if (pay_check2.isChecked) "wx" else  "ali").bindLifeCycle(lifecycleOwner)
+                .subscribeByNoError(viewModel, { data ->
                     RxPay(baseContext).run {
                         val disposable = if (pay_check2.isChecked) {
                             val jsonObj = JSONObject(data)
@@ -123,8 +123,8 @@ class ConfirmPayActivity : BaseActivity() {
                             .subscribeBy(onNext = {
                                 if (it) {
                                     if (getExtra(intent, "orderIndex").isNotEmpty()) {
-                                        LiveEventBus.get("orderList").post("pay,${getExtra(intent, "orderIndex")}")
-                                        LiveEventBus.get("orderDetail").post("refresh")
+                                        LiveEventBus.get<String>("orderList").post("pay,${getExtra(intent, "orderIndex")}")
+                                        LiveEventBus.get<String>("orderDetail").post("refresh")
                                         startActivity<ConfirmDoneActivity>("orderId" to getExtra(intent, "orderId"), "orderIndex" to getExtra(intent, "orderIndex"))
                                     } else startActivity<ConfirmDoneActivity>("orderId" to getExtra(intent, "orderId"))
                                     ActivityStack.screenManager.popActivities(this@ConfirmPayActivity::class.java)
@@ -139,8 +139,8 @@ class ConfirmPayActivity : BaseActivity() {
         }
     }
     override fun getData(index: Int, isLoading: Boolean) {
-        getViewModel().userInfo(PreferencesHelper.get(this@ConfirmPayActivity, "userId", "")).bindLifeCycle(getLifecycleOwner())
-            .subscribeByNoError(getViewModel(), {
+        viewModel.userInfo(PreferencesHelper.get(this@ConfirmPayActivity, "userId", "")).bindLifeCycle(lifecycleOwner)
+            .subscribeByNoError(viewModel, {
                 (JSONObject(it).optJSONObject("user") ?: JSONObject()).run {
                     mBalance = (if (isNull("balance")) "" else optString("balance", "")).toNotDouble()
                     isReal = (if (isNull("realname")) "" else optString("realname", "")).isNotEmpty()

@@ -63,7 +63,7 @@ class DetailActivity : BaseActivity() {
     ) {
         // The id must be read here, before onCreate calls getData, because getData uses the
         // lateinit mGoodsId.
-        mGoodsId = intent.getExtra("id")
+        mGoodsId = getExtra(intent, "id")
         initViewPager()
         detail_yuan.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
         detail_hot.visibility = View.GONE
@@ -79,8 +79,8 @@ class DetailActivity : BaseActivity() {
             if (isLogin(this)) {
                 showDialog {
                     toast("添加购物车成功！")
-                    LiveEventBus.get("carList").post("refresh")
-                    LiveEventBus.get("updateNum").post(it)
+                    LiveEventBus.get<String>("carList").post("refresh")
+                    LiveEventBus.get<String>("updateNum").post(it)
                 }
             } else startActivity<LoginActivity>()
         }
@@ -144,10 +144,10 @@ class DetailActivity : BaseActivity() {
     override fun getData(
         index: Int, isLoading: Boolean
     ) {
-        viewModel.getDetail(mGoodsId).bindLifeCycle(lifecycleOwner).subscribeByFinally(viewModel) {
+        viewModel.getDetail(mGoodsId).bindLifeCycle(lifecycleOwner).subscribeByFinally(viewModel, onSuccess = {
             mData = it
             updateData()
-        }
+        })
     }
 
     private fun updateData() {
@@ -167,7 +167,7 @@ class DetailActivity : BaseActivity() {
             // goodimg is a comma-separated list, e.g. "a.jpg,b.jpg" gives two pages. The empty
             // check matters because "".split(",") would yield one empty entry.
             if (images.isNotEmpty()) {
-                mImages.addItems(images.split(","))
+                mImages.apply { clear() }.addItems(images.split(","))
                 mViewPager.refreshData(mImages)
             }
             // When content is a URL (per isWeb) it is wrapped as a single image. Otherwise it is
@@ -233,9 +233,9 @@ class DetailActivity : BaseActivity() {
         mData?.let { data ->
             val img = if (mImages.isEmpty()) "" else mImages[0]
             DialogHelper.showCarDialog(this, img, mPrice, mOrginPrice, "购物车", data.specs, data.specstype) { num ->
-                viewModel.addToCar(mGoodsId, PreferencesHelper.get(this, "userId", ""), num.toNotInt()).bindLifeCycle(lifecycleOwner).subscribeByNoError(viewModel){
+                viewModel.addToCar(mGoodsId, PreferencesHelper.get(this, "userId", ""), num.toNotInt()).bindLifeCycle(lifecycleOwner).subscribeByNoError(viewModel, onSuccess = {
                     onFinish(it)
-                }
+                })
             }
         }
     }

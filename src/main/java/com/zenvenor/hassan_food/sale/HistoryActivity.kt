@@ -97,5 +97,5 @@ class HistoryActivity : BaseActivity() {
                 })
     }
 
-    override fun getViewModel(): OrderViewModel = getViewModel<OrderViewModel>()
+    override val viewModel: OrderViewModel get() = getViewModel<OrderViewModel>()
 }

@@ -25,12 +25,12 @@ class HistoryDetailActivity : BaseActivity() {
     override fun initTitle(title: String, name: String, divider: Boolean) {
         super.initTitle(title, name, divider)
         // The hint is title plus content from the list row, followed by "数据".
-        history_hint.text = intent.getExtra("hint") + "数据"
+        history_hint.text = getExtra(intent, "hint") + "数据"
     }
 
     override fun getData(index: Int, isLoading: Boolean) {
         // userId falls back to an empty string when nothing is stored.
-        viewModel.historyDetail(intent.getExtra("date"), PreferencesHelper[this, "userId", ""])
+        viewModel.historyDetail(getExtra(intent, "date"), PreferencesHelper[this, "userId", ""])
                 .bindLifeCycle(lifecycleOwner)
                 .subscribeByNoError(viewModel, {
                     val json = JSONObject(it)
@@ -43,5 +43,5 @@ class HistoryDetailActivity : BaseActivity() {
                 })
     }
 
-    override fun getViewModel(): OrderViewModel = getViewModel<OrderViewModel>()
+    override val viewModel: OrderViewModel get() = getViewModel<OrderViewModel>()
 }
