@@ -43,7 +43,7 @@ abstract class AppTest {
         fail("timed out waiting for $what")
     }
 
-    /** Moves the clock past the 1 s click throttle, then clicks. */
+    /** Runs what was posted for the next 1.1 s, then clicks (a throttled view needs 1 s of real time between taps). */
     fun tap(v: View) {
         ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS)
         v.performClick()

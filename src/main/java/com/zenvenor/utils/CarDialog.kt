@@ -83,7 +83,7 @@ class CarDialog internal constructor(private val showContext: Context,
             }
         }
         view.findViewById<Button>(R.id.bt_join).run {
-            text = hint
+            text = this@CarDialog.hint
             clicks().throttleFirst(1000,TimeUnit.MILLISECONDS).subscribe {
                 // Only when way is "下单" does a non-package item need at least 6 units; other ways
                 // and packages skip this check.
