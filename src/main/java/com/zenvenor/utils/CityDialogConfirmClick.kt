@@ -22,8 +22,8 @@ class CityDialogConfirmClick<T>(private val thisOneClick: View?,
         val provincesId =  dialog.list[provincesPos].code
         val provinceOneId =  dialog.list[provincesPos].charp[citysPos].code//二级
         val provinceTwoId =  dialog.list[provincesPos].charp[citysPos].charp[areaPos].code
-        // Dismisses first, then passes the three names followed by the three codes, in province,
-        // city, area order.
+        // Dismisses first, then passes the three entries followed by the three wheel positions, in
+        // province, city, area order (CityDialog's listener type).
         dialog.dismiss()
         dialog.listener.invoke(dialog.list[provincesPos], dialog.list[provincesPos].charp[citysPos], dialog.list[provincesPos].charp[citysPos].charp[areaPos], provincesPos, citysPos, areaPos)
     }

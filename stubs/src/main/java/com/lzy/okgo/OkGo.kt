@@ -9,19 +9,16 @@ import com.lzy.okgo.request.base.NoBodyRequest
 import okhttp3.OkHttpClient
 
 class OkGo private constructor() {
-    var context: Application? = null
-        private set
     private var client = OkHttpClient()
-    private var cacheMode = CacheMode.NO_CACHE
-    private var cacheTime = -1L
     /** extra attempts after a failed connection */
     var retryCount = 3
 
-    fun init(app: Application): OkGo { context = app; return this }
+    fun init(app: Application): OkGo = this
     fun setOkHttpClient(okHttpClient: OkHttpClient): OkGo { client = okHttpClient; return this }
     fun getOkHttpClient(): OkHttpClient = client
-    fun setCacheMode(mode: CacheMode): OkGo { cacheMode = mode; return this }
-    fun setCacheTime(time: Long): OkGo { cacheTime = time; return this }
+    // nothing is cached (CacheMode.NO_CACHE only)
+    fun setCacheMode(mode: CacheMode): OkGo = this
+    fun setCacheTime(time: Long): OkGo = this
 
     companion object {
         private val instance = OkGo()

@@ -17,10 +17,9 @@ open class TextBannerView @JvmOverloads constructor(context: Context, attrs: Att
         inAnimation = slide(1f, 0f)
         outAnimation = slide(0f, -1f)
     }
-    private var datas: List<String> = emptyList()
     private var listener: ITextBannerItemClickListener? = null
 
-    val count: Int get() = datas.size
+    val count: Int get() = flipper.childCount
 
     init {
         addView(flipper, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -30,7 +29,6 @@ open class TextBannerView @JvmOverloads constructor(context: Context, attrs: Att
             Animation.RELATIVE_TO_SELF, from, Animation.RELATIVE_TO_SELF, to).apply { duration = 500 }
 
     fun setDatas(list: List<String>) {
-        datas = list
         flipper.stopFlipping()
         flipper.removeAllViews()
         list.forEachIndexed { i, s ->

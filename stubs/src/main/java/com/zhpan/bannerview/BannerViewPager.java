@@ -21,8 +21,6 @@ public class BannerViewPager<T, VH extends BaseViewHolder<T>> extends FrameLayou
     private OnPageClickListener onPageClickListener;
     private boolean autoPlay = true;
     private int interval = 3000;
-    private int scrollDuration;
-    private int indicatorStyle, indicatorSlideMode;
     private int sliderGap, indicatorHeight, normalWidth, checkedWidth, normalColor = 0x88FFFFFF, checkedColor = 0xFFFFFFFF;
     private final int[] indicatorMargin = new int[4];
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -67,12 +65,11 @@ public class BannerViewPager<T, VH extends BaseViewHolder<T>> extends FrameLayou
         this.autoPlay = autoPlay;
     }
 
+    /** Only the round-rect slider indicator is drawn, at the default scroll speed. */
     public void setIndicatorStyle(int style) {
-        indicatorStyle = style;
     }
 
     public void setIndicatorSlideMode(int mode) {
-        indicatorSlideMode = mode;
     }
 
     public void setIndicatorSliderGap(int gap) {
@@ -109,7 +106,6 @@ public class BannerViewPager<T, VH extends BaseViewHolder<T>> extends FrameLayou
     }
 
     public void setScrollDuration(int scrollDuration) {
-        this.scrollDuration = scrollDuration;
     }
 
     public void setOnPageClickListener(OnPageClickListener listener) {

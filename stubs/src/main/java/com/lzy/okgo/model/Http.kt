@@ -1,18 +1,14 @@
 // Stand-in for OkGo: request parameters, headers and methods.
 package com.lzy.okgo.model
 
-import java.io.File
-
 enum class HttpMethod { GET, POST, PUT, DELETE, HEAD, PATCH, OPTIONS, TRACE }
 
 class HttpParams {
     val urlParamsMap = LinkedHashMap<String, String>()
-    val fileParamsMap = LinkedHashMap<String, File>()
     fun put(key: String, value: String) { urlParamsMap[key] = value }
     fun put(key: String, value: Long) { urlParamsMap[key] = value.toString() }
     fun put(key: String, value: Boolean) { urlParamsMap[key] = value.toString() }
-    fun put(key: String, file: File) { fileParamsMap[key] = file }
-    fun put(params: HttpParams) { urlParamsMap.putAll(params.urlParamsMap); fileParamsMap.putAll(params.fileParamsMap) }
+    fun put(params: HttpParams) { urlParamsMap.putAll(params.urlParamsMap) }
 }
 
 class HttpHeaders {

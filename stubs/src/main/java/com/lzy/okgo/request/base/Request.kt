@@ -11,10 +11,8 @@ import com.lzy.okgo.model.HttpParams
 import okhttp3.FormBody
 import okhttp3.Headers
 import okhttp3.HttpUrl
-import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import okhttp3.Response
 
 @Suppress("UNCHECKED_CAST")
 abstract class Request<T, R>(val method: HttpMethod, val url: String) {
@@ -30,7 +28,6 @@ abstract class Request<T, R>(val method: HttpMethod, val url: String) {
     fun headers(key: String, value: String): R { headers.put(key, value); return this as R }
     fun converter(converter: Converter<T>): R { this.converter = converter; return this as R }
     fun <E> adapt(adapter: CallAdapter<T, E>): E = adapter.adapt(Call(this))
-    fun execute(): Response = rawCall().execute()
 
     protected abstract fun generateRequest(builder: okhttp3.Request.Builder): okhttp3.Request.Builder
 
@@ -54,12 +51,9 @@ class BodyRequest<T>(method: HttpMethod, url: String) : Request<T, BodyRequest<T
     fun isMultipart(isMultipart: Boolean): BodyRequest<T> { multipart = isMultipart; return this }
 
     override fun generateRequest(builder: okhttp3.Request.Builder): okhttp3.Request.Builder {
-        val body: RequestBody = if (multipart || params.fileParamsMap.isNotEmpty()) {
+        val body: RequestBody = if (multipart) {
             val mb = MultipartBody.Builder().setType(MultipartBody.FORM)
             params.urlParamsMap.forEach { (k, v) -> mb.addFormDataPart(k, v) }
-            params.fileParamsMap.forEach { (k, f) ->
-                mb.addFormDataPart(k, f.name, RequestBody.create(MediaType.parse("application/octet-stream"), f))
-            }
             mb.build()
         } else {
             val fb = FormBody.Builder()
