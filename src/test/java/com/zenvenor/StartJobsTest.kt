@@ -114,13 +114,6 @@ class StartJobsTest : AppTest() {
         assertTrue(web(cs).startsWith("https://cschat-ccs.aliyun.com/index.htm"))
     }
 
-    private fun touchUp(v: View) {
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun mainTabsGuestGateAndBackTwice() {
         val main = launch<MainActivity>().get()
@@ -152,6 +145,14 @@ class StartJobsTest : AppTest() {
     }
 
     companion object {
+        /** A finger's tap: down, then up (what the tabs' touch listeners see). */
+        fun touchUp(v: View) {
+            val t = SystemClock.uptimeMillis()
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+
         fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
     }
 }
