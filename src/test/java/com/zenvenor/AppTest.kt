@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import io.reactivex.schedulers.Schedulers
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Assert.fail
@@ -17,7 +18,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Base of the job tests: the stand-in server with fresh seed data, Koin stopped after each test. */
+/** Base of the job tests: the stand-in server with fresh seed data, Koin and the Rx threads stopped after each test. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val server get() = TestServer.server
@@ -30,7 +31,12 @@ abstract class AppTest {
     }
 
     @After
-    fun stopApp() = stopKoin()
+    fun stopApp() {
+        stopKoin()
+        // ends the screens' real-time countdowns: their 1 s ticks onto the main looper would otherwise reach the next test's start
+        Schedulers.shutdown()
+        Schedulers.start()
+    }
 
     /** Idles the main looper until [cond] holds (the Rx calls run on IO threads). */
     fun waitUntil(what: String = "condition", timeoutMs: Long = 10000, cond: () -> Boolean) {
