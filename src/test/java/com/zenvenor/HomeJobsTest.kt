@@ -16,6 +16,9 @@ import com.zenvenor.hassan_food.SearchActivity
 import com.zenvenor.hassan_food.WebActivity
 import com.zenvenor.hassan_food.login.LoginActivity
 import com.zenvenor.hassan_food.sale.DetailActivity
+import com.zenvenor.utils.bindLifeCycle
+import com.zenvenor.utils.subscribeByNoError
+import com.zenvenor.utils.subscribeByNoErrorWithException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -117,5 +120,18 @@ class HomeJobsTest : AppTest() {
         assertTrue(web is WebActivity && web.intent.getStringExtra("title") == "详情")
         val html = shadowOf(all(web.window.decorView).filterIsInstance<WebView>().first()).lastLoadDataWithBaseURL.data
         assertTrue(html.contains("新品上架") && html.contains(time) && html.contains("每日坚果新包装上架，欢迎选购。"))
+    }
+
+    @Test
+    fun repliesThatAreNotJsonTakeTheErrorPath() {
+        val a = launch<LoginActivity>().get()
+        val calls = ArrayList<String>()
+        val page = io.reactivex.Single.just("<html>502 Bad Gateway</html>")
+        page.bindLifeCycle(a).subscribeByNoError(a.viewModel, { calls += "ok" }, { calls += "error" }, { calls += "finally" })
+        page.bindLifeCycle(a).subscribeByNoErrorWithException(a.viewModel, { calls += "ok" }, { calls += "error" }, { calls += "exception" }, { calls += "finally" })
+        page.subscribeByNoError(a.viewModel, { calls += "ok" }, { calls += "error" })
+        assertEquals(listOf("error", "finally", "error", "finally", "error"), calls)
+        ShadowLooper.idleMainLooper()
+        assertEquals("网络数据请求失败！", lastToast())
     }
 }

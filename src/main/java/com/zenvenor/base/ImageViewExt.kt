@@ -38,7 +38,7 @@ fun ImageView.loadThumbImage(
     resourceId: Int = R.mipmap.default_logo
 ) = Glide.with(context).load(url).centerCrop().error(resourceId).apply {
         if (thumbUrl.isNotEmpty()) {
-            Glide.with(context).load(thumbUrl).transform(BlurTransformation(context,5))
+            thumbnail(Glide.with(context).load(thumbUrl).transform(BlurTransformation(context,5)))
         }
     }
     .into(this)

@@ -60,9 +60,9 @@ fun RecyclerView.loadLinear(mContext: Context,
             // Glide loads pause only while a fling settles. Dragging or stopping resumes them, so
             // images load during slow, finger-driven scrolling.
             when (newState) {
-                RecyclerView.SCROLL_STATE_IDLE -> Glide.with(context.applicationContext).resumeRequests() //空闲状态
-                RecyclerView.SCROLL_STATE_DRAGGING -> Glide.with(context.applicationContext).resumeRequests() //滚动状态
-                RecyclerView.SCROLL_STATE_SETTLING -> Glide.with(context.applicationContext).pauseRequests() //滑动后自然沉降的状态
+                RecyclerView.SCROLL_STATE_IDLE -> Glide.with(context).resumeRequests() //空闲状态
+                RecyclerView.SCROLL_STATE_DRAGGING -> Glide.with(context).resumeRequests() //滚动状态
+                RecyclerView.SCROLL_STATE_SETTLING -> Glide.with(context).pauseRequests() //滑动后自然沉降的状态
             }
         }
     })
@@ -100,9 +100,9 @@ fun RecyclerView.loadGrid(refreshLayout: SwipeRefreshLayout? = null,
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
             when (newState) {
-                RecyclerView.SCROLL_STATE_IDLE -> Glide.with(context.applicationContext).resumeRequests()
-                RecyclerView.SCROLL_STATE_DRAGGING -> Glide.with(context.applicationContext).resumeRequests()
-                RecyclerView.SCROLL_STATE_SETTLING -> Glide.with(context.applicationContext).pauseRequests()
+                RecyclerView.SCROLL_STATE_IDLE -> Glide.with(context).resumeRequests()
+                RecyclerView.SCROLL_STATE_DRAGGING -> Glide.with(context).resumeRequests()
+                RecyclerView.SCROLL_STATE_SETTLING -> Glide.with(context).pauseRequests()
             }
         }
     })

@@ -47,6 +47,7 @@ class OSSHelper private constructor() {
     /**
      * This is written from an io thread by both init methods. The last one to finish wins.
      */
+    @Volatile
     internal var mClient: OSSClient? = null
 
     @SuppressLint("CheckResult")
@@ -119,7 +120,7 @@ class OSSHelper private constructor() {
                     return@map mClient != null
                 }
                 .compose(applySchedulers())
-                .subscribeBy(onSuccess = onFinish)
+                .subscribeBy(onSuccess = onFinish, onError = { onFinish(false) })
     }
 
     /*
@@ -176,14 +177,15 @@ class OSSHelper private constructor() {
                         OkLogger.e("RawMessage:${e.rawMessage}")
                         OnError(pathList.indexOf(it), e)
                     }
-                    return@map null
+                    // A failed image was reported above; an empty result (no eTag) lets the batch go on.
+                    return@map PutObjectResult()
                 }
                 .compose(applyObservableSchedulers())
                 .doOnSubscribe { onBefore() }
                 .doFinally { onAfter() }
                 .subscribe({ result ->
-                    result?.also {
-                        onSuccess(it.eTag.toInt(), result)
+                    result.eTag?.also {
+                        onSuccess(it.toInt(), result)
                     }
                 }, { e ->
                     OkLogger.e(e.message)
@@ -234,13 +236,14 @@ class OSSHelper private constructor() {
                         OkLogger.e("RawMessage:${e.rawMessage}")
                         OnError(e)
                     }
-                    return@map null
+                    // The failure was reported above; an empty result (no url) is not passed to onSuccess.
+                    return@map PutObjectResult()
                 }
                 .compose(applySchedulers())
                 .doOnSubscribe { onBefore() }
                 .doFinally { onAfter() }
                 .subscribe({ result ->
-                    result?.also {
+                    result.takeIf { it.responseHeader?.get("url") != null }?.also {
                         onSuccess(result)
                     } ?: OkLogger.e("Oss failed to upload pictures!")
                 }, { e ->

@@ -140,8 +140,8 @@ class DateSelectDialog (
         val listBig: List<Int> = listOf(1, 3, 5, 7, 8, 10, 12)
         val listLittle: List<Int> = listOf(4, 6, 9, 11)
         // Rebuilds the day list for the newly selected month, using the selected year for
-        // February.
-        loopMonth.setListener {
+        // February. It runs once at once too, so a preset month gets its day count unscrolled.
+        val onMonth = LoopView.OnItemSelectedListener {
             val _month = loopMonth.selectedItem + 1
             if (listBig.contains(_month)) {
                 loopDay.setItems(DialogHelper.dateToList(1, 31, "%d日"))
@@ -169,6 +169,8 @@ class DateSelectDialog (
                 }
             }
         }
+        loopMonth.setListener(onMonth)
+        onMonth.onItemSelected(loopMonth.selectedItem)
         // A year change can only alter February's length. Other months just get their fixed list
         // again.
         loopYear.setListener {

@@ -32,6 +32,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -155,8 +156,11 @@ fun <T : Any> Single<T>.subscribeByNoError(
         if (it !is String || event == null)
             onSuccess(it)
         else {
-            // String responses are a JSON envelope: ret == "1" passes "data" on, anything else shows "msg"
-            val json = JSONObject(it)
+            // String responses are a JSON envelope: ret == "1" passes "data" on, anything else shows "msg".
+            // Text that is not a JSON object takes the error path.
+            val json = try { JSONObject(it) } catch (e: JSONException) {
+                event.showToast("网络数据请求失败！"); onError(e); return@subscribeBy
+            }
             val ret = json.optString("ret", "")
             // optString turns a numeric ret into text, so both {"ret":1} and {"ret":"1"} pass. A
             // missing ret becomes "" and falls to the failure branch.
@@ -245,9 +249,10 @@ fun <T> SingleSubscribeProxy<T>.subscribeByNoError(
                 onSuccess(it)
                 onFinally()
             } else {
-                // JSONObject throws JSONException when the string is not a JSON object, before
-                // onSuccess or onFinally can run.
-                val json = JSONObject(it)
+                // Text that is not a JSON object takes the error path, onFinally included.
+                val json = try { JSONObject(it) } catch (e: JSONException) {
+                    event.showToast("网络数据请求失败！"); onError(e); onFinally(); return@subscribeBy
+                }
                 val ret = json.optString("ret", "")
                 if (ret == "1") {
                     val data = if (json.isNull("data") || json.optString("data").isEmpty()) {
@@ -299,7 +304,9 @@ fun <T> SingleSubscribeProxy<T>.subscribeByNoErrorWithException(
                 onSuccess(it)
                 onFinally()
             } else {
-                val json = JSONObject(it)
+                val json = try { JSONObject(it) } catch (e: JSONException) {
+                    event.showToast("网络数据请求失败！"); onError(e); onFinally(); return@subscribeBy
+                }
                 val ret = json.optString("ret", "")
 
                 if (ret == "1") {

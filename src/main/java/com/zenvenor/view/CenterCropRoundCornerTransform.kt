@@ -8,6 +8,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import java.security.MessageDigest
 
 /**
  * 先居中裁剪，再绘制成圆角图片
@@ -37,5 +38,14 @@ class CenterCropRoundCornerTransform(private val radius: Int = 0) : CenterCrop()
         paint.shader = BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         canvas.drawRoundRect(RectF(0f, 0f, source.width.toFloat(), source.height.toFloat()), radius.toFloat(), radius.toFloat(), paint)
         return result
+    }
+
+    // The radius is part of the transform's identity, so Glide's memory and disk caches keep each radius apart from a plain center crop.
+    override fun equals(other: Any?) = other is CenterCropRoundCornerTransform && other.radius == radius
+
+    override fun hashCode() = javaClass.name.hashCode() * 31 + radius
+
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
+        messageDigest.update("${javaClass.name}$radius".toByteArray(CHARSET))
     }
 }

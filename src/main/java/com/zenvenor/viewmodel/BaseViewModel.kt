@@ -83,11 +83,11 @@ open class BaseViewModel : BaseViewEvent() {
         )
     }
 
-    fun <T : Serializable> requestModel(
+    protected inline fun <reified T : Serializable> requestModel(
         requestUrl: String,
         params: Array<Pair<String, Any>>,
-        onSuccess: (T) -> Unit = {},
-        onFinally: () -> Unit = {}
+        crossinline onSuccess: (T) -> Unit = {},
+        crossinline onFinally: () -> Unit = {}
     ) {
         mDisposables.add(OkGo.post<BaseResponse<T>>(requestUrl)
             .params(getParams(*params))

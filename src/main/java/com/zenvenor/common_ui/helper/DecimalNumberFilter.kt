@@ -35,9 +35,9 @@ class DecimalNumberFilter(): InputFilter {
             result = "0."
         }
         else if (destStr.contains(".")) {
-            // Refuses input three or more places past the dot. In "1.23" the dot is at 1, so dend
-            // 4 gives 3 and is refused. Edits before the dot give a negative gap and pass.
-            if (dend - destStr.indexOf(".") >= decimalNumber + 1) {
+            // Refuses input past the dot once two places are there, wherever the cursor is: "1.23"
+            // refuses a digit at 3 or 4. Edits before the dot, and replacing a selected place, pass.
+            if (dstart > destStr.indexOf(".") && destStr.length - (dend - dstart) - destStr.indexOf(".") > decimalNumber) {
                 // 已经存在小数点的情况下,只能输入小数点后两位
                 result = ""
             } else {

@@ -35,8 +35,8 @@ fun Context.isPhone(): Boolean {
  */
 fun Context.getDeviceIdIMEI(): String {
     val tm = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-    // deviceId can be null, so ANDROID_ID is returned instead.
-    return tm.deviceId ?: Settings.Secure.getString(
+    // deviceId can be null, or refused with a SecurityException (Android 10 and later), so ANDROID_ID is returned instead.
+    return (try { tm.deviceId } catch (e: SecurityException) { null }) ?: Settings.Secure.getString(
         applicationContext.contentResolver,
         Settings.Secure.ANDROID_ID
     )

@@ -123,7 +123,7 @@ fun String?.replaceAction(regular: String): String {
 
 fun CharSequence?.isNumeric(): Boolean {
     return if (this != null && this.isNotEmpty()) {
-        val pattern = Pattern.compile("-?[0-9]+.?[0-9]+")
+        val pattern = Pattern.compile("-?[0-9]+(\\.[0-9]+)?")
         pattern.matcher(this).matches()
     } else false
 }

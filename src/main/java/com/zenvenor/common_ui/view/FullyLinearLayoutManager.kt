@@ -42,7 +42,7 @@ class FullyLinearLayoutManager : LinearLayoutManager {
         // heights and take the width of item 0.
         for (i in 0 until itemCount) {
             measureScrapChild(
-                recycler, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
+                recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
                 mMeasuredDimension
             )
@@ -74,13 +74,13 @@ class FullyLinearLayoutManager : LinearLayoutManager {
     }
 
     private fun measureScrapChild(
-        recycler: RecyclerView.Recycler?, widthSpec: Int, heightSpec: Int,
+        recycler: RecyclerView.Recycler?, position: Int, widthSpec: Int, heightSpec: Int,
         measuredDimension: IntArray
     ) {
         try {
             // If anything throws, the trace is printed and measuredDimension keeps its previous
             // values, which are zeros before any item has been measured.
-            val view = recycler?.getViewForPosition(0)
+            val view = recycler?.getViewForPosition(position)
             if (view != null) {
                 val p = view.layoutParams as RecyclerView.LayoutParams
                 val childWidthSpec = ViewGroup.getChildMeasureSpec(
