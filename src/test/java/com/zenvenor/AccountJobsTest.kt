@@ -110,8 +110,8 @@ class AccountJobsTest : AccountBase() {
         p.type(R.id.register_account, "13700137000")
         val code = p.code(R.id.bt_yzm, "13700137000/1")
         p.type(R.id.register_yzm, if (code == "000000") "000001" else "000000")
-        p.click(R.id.bt_next); assertEquals("请输入正确的验证码", lastToast())
-        assertEquals("", p.findViewById<EditText>(R.id.register_yzm).text.toString())
+        p.click(R.id.bt_next) // the server checks the code: the app never gets it
+        waitUntil("code refused") { lastToast() == "验证码错误" }
         p.type(R.id.register_yzm, code); p.type(R.id.register_account, "13700137009")
         p.click(R.id.bt_next); assertEquals("手机号码不匹配，请重新获取验证码", lastToast())
         assertNull(p.started())

@@ -110,6 +110,9 @@ class AccountSettingsTest : AccountBase() {
         f.click(R.id.bt_sure)
         waitUntil("reset") { lastToast() == "支付密码重置成功！" }
         assertEquals(listOf("135790", "135790"), listOf(me()["paypwd"], pref("password")))
+        val s = launch<SettingActivity>().get()
+        s.click(R.id.bt_quit); tapDialog(R.id.dialog_sure)
+        assertEquals("", pref("password")) // logging out drops it
     }
 
     @Test

@@ -96,6 +96,10 @@ class MineJobsTest : AppTest() {
         waitUntil("done") { o.statuses() == listOf("已完成", "已完成", "已完成") }
         tap(o.row(0)!!.findViewById(R.id.item_order_bt01)); sure()
         waitUntil("deleted") { order("3") == null && o.count() == 2 }
+        val below = o.row(1).text(R.id.item_shop_name)
+        tap(o.row(0)!!.findViewById(R.id.item_order_bt01)); sure() // the row that moved up: its own row goes
+        waitUntil("deleted next") { o.count() == 1 }
+        assertEquals(below, o.row(0).text(R.id.item_shop_name))
         o.tab(1)
         waitUntil("to pay") { o.findViewById<View>(R.id.empty_view).visibility == View.VISIBLE && o.count() == 0 }
         o.tab(2)
@@ -138,20 +142,23 @@ class MineJobsTest : AppTest() {
 
     @Test
     fun refundsListedShownAndDeleted() {
-        order("6")!!["state"] = "5"
+        order("6")!!["state"] = "5"; order("4")!!["state"] = "5"
         val r = mine(R.id.five_reback)
-        waitUntil("refunds") { r.count() == 2 }
+        waitUntil("refunds") { r.count() == 3 }
         val o5 = order("5")!!
         assertEquals(listOf("订单编号：${o5["orderno"]}", "退款 ¥ 315元"), listOf(R.id.item_refund_num, R.id.item_refund_back).map { r.row(1).text(it) })
-        tap(r.row(1)!!.findViewById(R.id.item_refund))
+        tap(r.row(0)!!.findViewById(R.id.item_refund_del)); sure()
+        waitUntil("first deleted from list") { order("6") == null && r.count() == 2 }
+        tap(r.row(0)!!.findViewById(R.id.item_refund))
         val d = next(r)
         waitUntil("detail") { d.text(R.id.refund_order) == "订单编号：${o5["orderno"]}" }
         assertEquals(listOf("¥ 315.00", date(o5["applydate"]), "小王的零食铺"), listOf(R.id.refund_back, R.id.refund_time1, R.id.refund_shop).map { d.text(it) })
         assertEquals("柠檬茶", d.row(0, R.id.refund_list).text(R.id.item_shop_name))
         tap(d.findViewById(R.id.refund_del)); sure()
         waitUntil("deleted") { order("5") == null && d.isFinishing && r.count() == 1 }
+        assertEquals("订单编号：${order("4")!!["orderno"]}", r.row(0).text(R.id.item_refund_num))
         tap(r.row(0)!!.findViewById(R.id.item_refund_del)); sure()
-        waitUntil("deleted from list") { order("6") == null && r.count() == 0 }
+        waitUntil("deleted from list") { order("4") == null && r.count() == 0 }
         assertEquals(View.VISIBLE, r.findViewById<View>(R.id.empty_view).visibility)
     }
 

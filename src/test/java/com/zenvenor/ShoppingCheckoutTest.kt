@@ -1,12 +1,14 @@
 package com.zenvenor
 
 import android.app.Activity
+import android.os.Looper
 import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.jeremyliao.liveeventbus.LiveEventBus
 import com.zenvenor.hassan_food.MainActivity
 import com.zenvenor.hassan_food.R
 import com.zenvenor.hassan_food.mine.AddressActivity
@@ -126,6 +128,12 @@ class ShoppingCheckoutTest : AppTest() {
         assertEquals(ConfirmPayActivity::class.java.name, pay.component!!.className)
         assertEquals(listOf(o["orderno"], "128.00", o["id"], "25.00"), listOf("orderNo", "price", "orderId", "express").map { pay.getStringExtra(it) })
         assertEquals(null, cart()["8"])
+        // an address deleted on the address screen: another one leaves the choice as it is, the chosen one falls back to one left
+        LiveEventBus.get<String>("adressConfirm").post("delete,1")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("新疆维吾尔自治区乌鲁木齐市天山区解放北路9号", c.text(R.id.confirm_adress))
+        LiveEventBus.get<String>("adressConfirm").post("delete,5")
+        waitUntil("fallback") { c.text(R.id.confirm_adress) == "上海市上海市浦东新区世纪大道100号" }
     }
 
     private fun payScreen(): Activity {

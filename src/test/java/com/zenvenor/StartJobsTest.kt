@@ -104,6 +104,17 @@ class StartJobsTest : AppTest() {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel))
         assertTrue(g3.isFinishing)
         assertNull(shadowOf(g3).nextStartedActivity)
+
+        // permissions refused: the app is left as well
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        PreferencesHelper.put(app, "guideFlag", "policy")
+        val g4 = launch<GuideActivity>().get()
+        waitUntil("permission screen") { shadowOf(g4).peekNextStartedActivity() != null }
+        val ask = next(g4)
+        val request = shadowOf(ask).lastRequestedPermission
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { -1 })
+        waitUntil("refused") { lastToast() == "请求权限被拒绝！" }
+        assertTrue(g4.isFinishing)
     }
 
     @Test

@@ -127,7 +127,7 @@ class StandInServer(port: Int = 0, private val seedText: String? = null) {
         "banner/getList" -> rows("banners").map { cd(it) }
         "notice/getList" -> mapOf("list" to page(rows("notices").sortedByDescending { it.d("create_date") }, p).map { cd(it) })
         "user/checkInviteCode" -> { inviter(p.s("inviteCode")); null }
-        "user/getCode" -> getCode(p)
+        "user/getCode" -> { getCode(p); null } // the code goes by SMS only, never in the reply
         "user/checkPhone" -> { check(p.s("phone"), "1", p.s("code")); verified.add(p.s("phone")); null }
         "user/upgrade" -> upgrade(p)
         "user/login2" -> profile(rows("users").find { it.s("phone") == p.s("phone") && p.s("password").isNotEmpty() && it.s("password") == p.s("password") }

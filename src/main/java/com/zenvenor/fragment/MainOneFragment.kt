@@ -99,8 +99,8 @@ class MainOneFragment: BaseFragment() {
                     .text(R.id.item_one_name,data.goodname)
                     .text(R.id.item_one_price,setHtmlSmall("¥ ${formatDecimalWhenHave(if(iContext.isLogin())data.price else data.orgprice)}","¥"))
                     .with(R.id.item_one_orgin, IViewInjector.Action<TextView> {
-                        // Assigning the flags leaves strike-through as the only paint flag set.
-                        it.paint.flags= Paint.STRIKE_THRU_TEXT_FLAG
+                        // Strike-through is added to the paint flags already set.
+                        it.paint.flags= it.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                         it.text="¥ ${formatDecimalWhenHave(data.orgprice)}"
                     }).with(R.id.item_one_img, IViewInjector.Action<ImageView> {
                         // goodimg holds comma-separated images and the first is used. An empty
@@ -150,7 +150,7 @@ class MainOneFragment: BaseFragment() {
                     .text(R.id.item_three_name,data.goodname)
                     .text(R.id.item_three_price,setHtmlSmall("¥ ${formatDecimalWhenHave(if(iContext.isLogin())data.price else data.orgprice)}","¥"))
                     .with(R.id.item_three_orgin, IViewInjector.Action<TextView> {
-                        it.paint.flags= Paint.STRIKE_THRU_TEXT_FLAG
+                        it.paint.flags= it.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                         it.text="¥ ${formatDecimalWhenHave(data.orgprice)}"
                     }).with(R.id.item_three_img, IViewInjector.Action<ImageView> {
                         val img=data.goodimg.split(",")[0]

@@ -124,7 +124,7 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
                     .text(R.id.item_three_num, data.num)
                     .image(R.id.item_three_check, if (data.isChecked) R.mipmap.icon_check_b else R.mipmap.icon_check)
                     .with<TextView>(R.id.item_three_origin) {
-                        it.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                        it.paint.flags = it.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                         it.text = "¥ " + data.orgprice.formatDecimalWhenHave()
                     }
                     .with<ImageView>(R.id.item_three_img) {
@@ -164,7 +164,7 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
                         setHtmlSmall("¥ " + data.price.formatDecimalWhenHave(), "¥")
                     )
                     .with<TextView>(R.id.item_three_orgin) {
-                        it.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                        it.paint.flags = it.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                         it.text = "¥ " + data.orgprice.formatDecimalWhenHave()
                     }
                     .with<ImageView>(R.id.item_three_img) {
@@ -255,7 +255,7 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
                     mAdapter.notifyDataSetChanged()
                     view!!.findViewById<LinearLayout>(R.id.three_empty).visibility = if (mList.isEmpty()) View.VISIBLE else View.GONE
                     LiveEventBus.get<String>("updateNum").post(mList.size.toString())
-                    if (isChecked) viewModel.calculateTotal(mList)
+                    viewModel.calculateTotal(mList)
                 })
             }
         }

@@ -134,9 +134,12 @@ class MainTwoFragment : BaseFragment() {
     }
 
     override fun getData(index: Int, isLoading: Boolean) {
-        viewModel.getGoodsList(index, mSelectId).bindLifeCycle(lifecycleOwner).subscribeByFinally(
+        val typeId = mSelectId
+        viewModel.getGoodsList(index, typeId).bindLifeCycle(lifecycleOwner).subscribeByFinally(
             viewModel,
             {
+                // A page of a category left while it loaded is dropped.
+                if (typeId != mSelectId) return@subscribeByFinally
                 // Page 1 means a fresh load, so old items are dropped and paging restarts.
                 if (index == 1) {
                     mList.clear()

@@ -12,9 +12,8 @@ import net.idik.lib.slimadapter.viewinjector.IViewInjector
 class StrikePriceAction(private val data: GoodsData) : IViewInjector.Action<View> {
     override fun action(view: View) {
         (view as TextView).run {
-            // This assignment replaces every paint flag, leaving strike-through as the only flag
-            // on this view.
-            paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            // Strike-through is added to the paint's other flags, such as anti-aliasing.
+            paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             text = "¥ ${formatDecimalWhenHave(data.orgprice)}"
         }
     }

@@ -148,7 +148,8 @@ class GuideActivity : AppCompatActivity() {
             }
             .onDenied {
                 Toast.makeText(this, "请求权限被拒绝！", Toast.LENGTH_SHORT).show()
-                onBackPressed()
+                // onBackPressed is empty here, so the screen is closed the way the policy dialog's refusal closes it
+                ActivityStack.screenManager.popActivities(this::class.java)
             }
             .start()
     }

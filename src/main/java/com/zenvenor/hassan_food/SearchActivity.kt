@@ -79,7 +79,7 @@ class SearchActivity : BaseActivity() {
                         injector.text(R.id.item_three_name, data.goodname)
                                 .text(R.id.item_three_price, "¥ ${(if (isLogin) data.price else data.orgprice).formatDecimalWhenHave()}".setHtmlSmall("¥"))
                                 .with(R.id.item_three_orgin, IViewInjector.Action { view ->
-                                    (view as TextView).paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                                    (view as TextView).paint.flags = view.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                                     view.text = "¥ " + data.orgprice.formatDecimalWhenHave()
                                 })
                                 .with(R.id.item_three_img, IViewInjector.Action { view ->

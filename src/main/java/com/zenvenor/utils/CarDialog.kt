@@ -59,7 +59,7 @@ class CarDialog internal constructor(private val showContext: Context,
                     )}".setHtmlSmall("¥")
         }
         view.findViewById<TextView>(R.id.dialog_orgin).apply {
-            paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             text =  "¥ ${orginPrice.formatDecimalWhenHave()}"
             visibility = if (isLogin(showContext)) View.VISIBLE else View.GONE
         }

@@ -138,9 +138,10 @@ class GoodsViewModel : BaseViewModel() {
      */
     fun calculateTotal(items: ArrayList<CommonData>) {
         // The subscription goes into mDisposables and nothing is returned, so callers get the
-        // result only through resultEvent.
+        // result only through resultEvent. The rows are copied here, on the caller's thread, so a
+        // list the screen reloads meanwhile is not read while it changes.
         mDisposables.add(
-            Flowable.just(items)
+            Flowable.just(ArrayList(items))
                 .map { data ->
                     val list = ArrayList<String>()
                     // When nothing is checked, an empty list is still emitted, so observers of

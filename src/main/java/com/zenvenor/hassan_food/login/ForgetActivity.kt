@@ -93,12 +93,6 @@ class ForgetActivity : BaseActivity() {
                     Toast.makeText(this@ForgetActivity, "手机号码不匹配，请重新获取验证码", Toast.LENGTH_SHORT).show()
                     return
                 }
-                if (forget_yzm.textString() != mCode) {
-                    forget_yzm.requestFocus()
-                    forget_yzm.setText("")
-                    Toast.makeText(this@ForgetActivity, "请输入正确的验证码", Toast.LENGTH_SHORT).show()
-                    return
-                }
                 if (!forget_pwd.text.isPasswordWithAndNumber()) {
                     Toast.makeText(
                         this@ForgetActivity,

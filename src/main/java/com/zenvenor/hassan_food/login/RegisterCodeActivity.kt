@@ -38,11 +38,11 @@ class RegisterCodeActivity : BaseActivity() {
             .throttleFirst(1000, TimeUnit.MILLISECONDS)
             .subscribe(object : Consumer<Unit>{
                 override fun accept(t: Unit?) {
-                    // RegisterPhoneActivity opens only on success. The code is read from the field
-                    // again at that moment, so an edit made during the request is what gets passed
-                    // on.
-                    viewModel.checkCode(register_code.textString()).bindLifeCycle(lifecycleOwner).subscribeByNoError(viewModel,onSuccess = {
-                        startActivity<RegisterPhoneActivity>("code" to register_code.textString())
+                    // RegisterPhoneActivity opens only on success, with the code the server checked,
+                    // even if the field was edited during the request.
+                    val code = register_code.textString()
+                    viewModel.checkCode(code).bindLifeCycle(lifecycleOwner).subscribeByNoError(viewModel,onSuccess = {
+                        startActivity<RegisterPhoneActivity>("code" to code)
                     })
                 }
             })

@@ -75,11 +75,6 @@ class RegisterPhoneActivity : BaseActivity() {
                     }
                     mCode.isEmpty()-> Toast.makeText(this, "请点击获取验证码", Toast.LENGTH_SHORT).show()
                     register_account.textString() != mTel -> Toast.makeText(this, "手机号码不匹配，请重新获取验证码", Toast.LENGTH_SHORT).show()
-                    register_yzm.textString() != mCode ->{
-                        register_yzm.requestFocus()
-                        register_yzm.setText("")
-                        Toast.makeText(this, "请输入正确的验证码", Toast.LENGTH_SHORT).show()
-                    }
                     else->{
                         viewModel.checkPhone(register_account.textString(),register_yzm.textString())
                                 .bindLifeCycle(lifecycleOwner)

@@ -125,7 +125,8 @@ class InfoActivity : BaseActivity(){
                                                     // A literal "null" URL is stored as empty, so later
                                                     // reads fall back to the same "" default as a
                                                     // missing key.
-                                                    put(this@InfoActivity,"headImg",if (headImg == "null") "" else headImg)
+                                                    if (headImg == "null") headImg = ""
+                                                    put(this@InfoActivity,"headImg",headImg)
                                                     // The image is reloaded here because the avatar is
                                                     // otherwise loaded only once, in initTitle, and
                                                     // onStart does not refresh it.

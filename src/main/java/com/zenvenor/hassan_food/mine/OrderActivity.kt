@@ -247,7 +247,7 @@ class OrderActivity : BaseActivity() {
                     })
                     .clicked(R.id.item_order_bt01) {
                         when (data.state) {
-                            "0" -> cancelOrder(data.id, pos)
+                            "0" -> cancelOrder(data.id, mList.indexOf(data))
                             "2" -> {
                                 // The logistics screen opens only when there is an express number
                                 // to look up.
@@ -257,7 +257,7 @@ class OrderActivity : BaseActivity() {
                                     )
                                 }
                             }
-                            "99", "5", "7" -> deleteOrder(data.id, pos)
+                            "99", "5", "7" -> deleteOrder(data.id, mList.indexOf(data))
                         }
                     }
                     .clicked(R.id.item_order_bt02) {
@@ -268,10 +268,10 @@ class OrderActivity : BaseActivity() {
                                     "price" to data.paytotal,
                                     "express" to data.expressfee,
                                     "orderId" to data.id,
-                                    "orderIndex" to pos.toString()
+                                    "orderIndex" to mList.indexOf(data).toString()
                                 )
                             }
-                            "2" -> confirmOrder(data.id, pos)
+                            "2" -> confirmOrder(data.id, mList.indexOf(data))
                             "99" -> {
                                 startActivity<OrderExpressActivity>("num" to data.expressno)
                             }
@@ -281,12 +281,12 @@ class OrderActivity : BaseActivity() {
                         if (data.state == "5") {
                             startActivity<OrderRefundDetailActivity>(
                                 "id" to data.id,
-                                "index" to pos.toString()
+                                "index" to mList.indexOf(data).toString()
                             )
                         } else {
                             startActivity<OrderDetailActivity>(
                                 "id" to data.id,
-                                "index" to pos.toString()
+                                "index" to mList.indexOf(data).toString()
                             )
                         }
                     }
@@ -330,7 +330,7 @@ class OrderActivity : BaseActivity() {
     }
 
     /**
-     * index is the row position captured at bind time. On success the row is removed under a
+     * index is the row position looked up at the tap. On success the row is removed under a
      * filtered tab, or set to "99" under "全部", the same rule the observer uses.
      */
     fun confirmOrder(orderId: String, index: Int) {

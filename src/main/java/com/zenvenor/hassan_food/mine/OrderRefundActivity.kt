@@ -82,8 +82,8 @@ class OrderRefundActivity : BaseActivity() {
                             .text(R.id.item_refund_back, "退款 ¥ ${formatDecimalWhenHave(data.paytotal)}元")
                             .text(R.id.item_refund_done, "退款成功 ¥ ${formatDecimalWhenHave(data.paytotal)}元")
                             .visibility(R.id.item_refund_divider, if (isLast) VISIBLE else GONE)
-                            .clicked(R.id.item_refund_del) { deleteOrder(data.id, index) }
-                            .clicked(R.id.item_refund) { startActivity<OrderRefundDetailActivity>("id" to data.id, "index" to index.toString()) }
+                            .clicked(R.id.item_refund_del) { deleteOrder(data.id, mList.indexOf(data)) }
+                            .clicked(R.id.item_refund) { startActivity<OrderRefundDetailActivity>("id" to data.id, "index" to mList.indexOf(data).toString()) }
                             .with<RecyclerView>(R.id.item_refund_list) {
                                 //内部列表的触摸交给整个条目处理
                                 it.setOnTouchListener { _, event -> injector.findViewById<View>(R.id.item_refund).onTouchEvent(event) }

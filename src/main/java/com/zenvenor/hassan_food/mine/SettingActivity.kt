@@ -109,7 +109,7 @@ class SettingActivity : BaseActivity() {
                         // Reset every stored user field to an empty value
                         arrayOf("userId", "nickName", "shopName", "headImg", "shopId", "balance",
                             "openId",
-                            "realName", "bankCard", "bindId", "bindImg", "bindName", "createData")
+                            "realName", "bankCard", "bindId", "bindImg", "bindName", "createData", "password")
                             .forEach { PreferencesHelper.put(this, it, "") }
                         setLogin(this, false)
                         LiveEventBus.get<String>("loginStatus").post("quit")

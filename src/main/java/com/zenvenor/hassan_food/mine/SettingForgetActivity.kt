@@ -62,10 +62,6 @@ class SettingForgetActivity : BaseActivity() {
                     Toast.makeText(this, "请输入正确的身份证号码", Toast.LENGTH_SHORT).show()
                 }else if(mCode.isEmpty()){
                     Toast.makeText(this, "请点击获取验证码", Toast.LENGTH_SHORT).show()
-                }else if(forget_yzm.textString() != mCode){
-                    forget_yzm.requestFocus()
-                    forget_yzm.setText("")
-                    Toast.makeText(this, "请输入正确的验证码", Toast.LENGTH_SHORT).show()
                 }else if(forget_new.text.length < 6){
                     Toast.makeText(this, "请输入6位数字支付密码", Toast.LENGTH_SHORT).show()
                 }else if(forget_new.textString() != forget_confirm.textString()){

@@ -79,12 +79,6 @@ class SettingLoginActivity : BaseActivity() {
                     toast("请点击获取验证码")
                     return
                 }
-                if (login_yzm.textString != mCode) {
-                    login_yzm.requestFocus()
-                    login_yzm.setText("")
-                    toast("请输入正确的验证码")
-                    return
-                }
                 if (!login_new.text.isPasswordWithAndNumber()) {
                     toast("请输入6~20位字母加数字组合新密码")
                     return
@@ -103,7 +97,7 @@ class SettingLoginActivity : BaseActivity() {
                     .subscribeByNoError(viewModel, onSuccess = {
                         toast("登录密码修改成功！")
                         // 清空本地保存的用户信息
-                        "userId,nickName,shopName,headImg,shopId,balance,openId,realName,bankCard,bindId,bindImg,bindName,createData".split(
+                        "userId,nickName,shopName,headImg,shopId,balance,openId,realName,bankCard,bindId,bindImg,bindName,createData,password".split(
                             ","
                         ).forEach {
                             PreferencesHelper.put(this, it, "" as? Int ?: "" as? Long

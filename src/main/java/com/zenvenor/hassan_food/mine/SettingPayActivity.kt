@@ -97,12 +97,6 @@ class SettingPayActivity : BaseActivity() {
                     toast("请点击获取验证码")
                     return
                 }
-                if (pay_yzm.textString() != mCode) {
-                    pay_yzm.requestFocus()
-                    pay_yzm.setText("")
-                    toast("请输入正确的验证码")
-                    return
-                }
                 if (pay_new.text.length < 6) {
                     toast("请输入6位新数字支付密码")
                     return

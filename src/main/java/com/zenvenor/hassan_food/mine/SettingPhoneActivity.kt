@@ -31,10 +31,10 @@ class SettingPhoneActivity : BaseActivity() {
     //当前新手机号
     private var mTelNew = ""
 
-    //原手机号验证码
+    //原手机号验证码请求的应答，非空即已获取（验证码由服务端校验）
     private var mCodeOld = ""
 
-    //新手机号验证码
+    //新手机号验证码请求的应答，非空即已获取（验证码由服务端校验）
     private var mCodeNew = ""
 
     override val viewModel: SettingViewModel
@@ -146,12 +146,6 @@ class SettingPhoneActivity : BaseActivity() {
                     Toast.makeText(SettingPhoneActivity@ this, "原手机号码不匹配，请重新获取验证码", Toast.LENGTH_SHORT).show()
                     return
                 }
-                if (phone_yzm01.textString() != mCodeOld) {
-                    phone_yzm01.requestFocus()
-                    phone_yzm01.setText("")
-                    Toast.makeText(SettingPhoneActivity@ this, "请输入正确的原手机验证码", Toast.LENGTH_SHORT).show()
-                    return
-                }
                 if (!phone_new.text.isMobile()) {
                     phone_new.requestFocus()
                     Toast.makeText(SettingPhoneActivity@ this, "请输入正确的新手机号", Toast.LENGTH_SHORT).show()
@@ -163,12 +157,6 @@ class SettingPhoneActivity : BaseActivity() {
                 }
                 if (phone_new.textString() != mTelNew) {
                     Toast.makeText(SettingPhoneActivity@ this, "新手机号码不匹配，请重新获取验证码", Toast.LENGTH_SHORT).show()
-                    return
-                }
-                if (phone_yzm02.textString() != mCodeNew) {
-                    phone_yzm02.requestFocus()
-                    phone_yzm02.setText("")
-                    Toast.makeText(SettingPhoneActivity@ this, "请输入正确的新手机验证码", Toast.LENGTH_SHORT).show()
                     return
                 }
                 viewModel.editPhone("userid" to PreferencesHelper[SettingPhoneActivity@ this, "userId", ""],
@@ -196,7 +184,8 @@ class SettingPhoneActivity : BaseActivity() {
                                     "bindId",
                                     "bindImg",
                                     "bindName",
-                                    "createData"
+                                    "createData",
+                                    "password"
                             ).forEach {
                                 PreferencesHelper[SettingPhoneActivity@ this, "$it"] = ""
                             }

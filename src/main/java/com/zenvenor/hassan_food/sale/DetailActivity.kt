@@ -65,7 +65,7 @@ class DetailActivity : BaseActivity() {
         // lateinit mGoodsId.
         mGoodsId = getExtra(intent, "id")
         initViewPager()
-        detail_yuan.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        detail_yuan.paint.flags = detail_yuan.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         detail_hot.visibility = View.GONE
         // throttleFirst drops repeat taps within one second, so a double tap opens one dialog or
         // screen.
