@@ -240,7 +240,7 @@ class StandInServer(port: Int = 0, private val seedText: String? = null) {
         need(phone.matches(Regex("1\\d{10}")), "请输入正确的手机号")
         if (p.s("type") == "1") need(!known, "该手机号已注册")
         if (p.s("type") == "2") need(known, "该手机号未注册")
-        return String.format("%06d", rnd.nextInt(1000000)).also { codes["$phone/${p.s("type")}"] = it }
+        return String.format("%06d", rnd.nextInt(1000000)).also { codes["$phone/${p.s("type")}"] = it; println("SMS to $phone: $it") }
     }
 
     private fun upgrade(p: Row): Any {
