@@ -149,7 +149,7 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
                         viewModel.calculateTotal(mList)
                     }
                     .longClicked(R.id.item_three) {
-                        deleteItem(data.id, position, data.isChecked)
+                        deleteItem(data.id, position)
                         true
                     }
             }.attachTo(this)
@@ -239,7 +239,7 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
         })
     }
 
-    private fun deleteItem(id: String, pos: Int, isChecked: Boolean) {
+    private fun deleteItem(id: String, pos: Int) {
         DialogHelper.run {
             iContext.showHintDialog(
                 "删除商品",
