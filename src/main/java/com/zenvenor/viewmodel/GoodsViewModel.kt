@@ -189,12 +189,13 @@ class GoodsViewModel : BaseViewModel() {
             return
         }
         mDisposables.add(
-            Flowable.just(items)
-                .map {
+            // copied on the caller's thread, as in calculateTotal
+            Flowable.just(ArrayList(items))
+                .map { rows ->
                     val array = JSONArray()
                     // Only checked items go into the array, in list order, each as goodsid and
                     // num.
-                    for (data in items.filter { it.isChecked }) {
+                    for (data in rows.filter { it.isChecked }) {
                         val obj = JSONObject()
                         obj.put("goodsid", data.goodsid)
                         obj.put("num", data.num)
