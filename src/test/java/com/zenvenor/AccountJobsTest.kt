@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs of issue 9: login, registration, password resets (login part); the settings jobs are in AccountSettingsTest. */
+/** Account jobs: login, registration, password resets (login part); the settings jobs are in AccountSettingsTest. */
 /** Helpers shared by AccountJobsTest and AccountSettingsTest. */
 abstract class AccountBase : AppTest() {
     fun pref(k: String) = PreferencesHelper.get(app, k, "")

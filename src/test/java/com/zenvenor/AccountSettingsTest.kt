@@ -22,7 +22,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs of issue 9: settings, passwords, phone, real name, profile, "mine" tab (helpers in AccountJobsTest.kt). */
+/** Settings jobs: settings, passwords, phone, real name, profile, "mine" tab (helpers in AccountJobsTest.kt). */
 class AccountSettingsTest : AccountBase() {
     fun right(v: View) = ((v as SuperTextView).getChildAt(2) as TextView).text.toString()
     fun tapDialog(id: Int) = tap(ShadowDialog.getLatestDialog().findViewById(id))

@@ -17,7 +17,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs of issue 12 (addresses): AddressActivity's list, AddressAddActivity's add, edit, default and delete.
+/** Address jobs: AddressActivity's list, AddressAddActivity's add, edit, default and delete.
  *  Select mode (a tap returns the address to ConfirmActivity) is run by ShoppingCheckoutTest.confirmPicksAddressAddsFreightAndSubmits. */
 class AddressJobsTest : AppTest() {
     private fun mine() = server.rows("addresses").filter { it["userid"] == "1" }

@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-/** Jobs of issue 8: the home tab (banners, notices, hot and recommended goods, prices, add to cart, refresh, search) and NoticeActivity. */
+/** Home jobs: the home tab (banners, notices, hot and recommended goods, prices, add to cart, refresh, search) and NoticeActivity. */
 class HomeJobsTest : AppTest() {
     private fun Activity.list(id: Int) = findViewById<RecyclerView>(id)
     private fun RecyclerView.row(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView

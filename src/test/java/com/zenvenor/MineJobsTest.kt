@@ -21,7 +21,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
-/** Jobs of issue 11: the "mine" menu and its order, after-sale, invite and shop screens. */
+/** Mine jobs: the "mine" menu and its order, after-sale, invite and shop screens. */
 class MineJobsTest : AppTest() {
     private fun main(): MainActivity {
         login()

@@ -18,7 +18,7 @@ import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneId
 
-/** Jobs of issue 12 (sales): MainFourFragment's sales figures, HistoryActivity's months and HistoryDetailActivity. */
+/** Sales jobs: MainFourFragment's sales figures, HistoryActivity's months and HistoryDetailActivity. */
 class SalesJobsTest : AppTest() {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun sec(d: LocalDate) = d.atStartOfDay(ZoneId.systemDefault()).toEpochSecond()

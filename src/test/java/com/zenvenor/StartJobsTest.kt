@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Jobs of issue 8: GuideActivity's first run and later starts, WebActivity's pages, MainActivity's tabs, login gate, badge and exit. */
+/** Start jobs: GuideActivity's first run and later starts, WebActivity's pages, MainActivity's tabs, login gate, badge and exit. */
 class StartJobsTest : AppTest() {
     private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE)

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs of issue 12 (wallet part): WalletActivity, income detail, bank card, WeChat, withdraw. */
+/** Wallet jobs: WalletActivity, income detail, bank card, WeChat, withdraw. */
 class WalletJobsTest : AppTest() {
     private fun user() = server.rows("users").first { it["id"] == "1" }
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
