@@ -27,7 +27,7 @@ class CityDialog(context: Context,
                             cityPostion: Int,
                             areaPostion: Int) -> Unit,
                  defaultProvince : String, defaultCity : String, defaultArea : String,
-                 dialog: Context = context) : BottomDialog(dialog) {
+                 dialogContext: Context = context) : BottomDialog(dialogContext) {
     private var context : Context = context
 
     private var areas : MutableList<AreaData> = areas

@@ -6,11 +6,11 @@ import io.reactivex.functions.Consumer
 /**
  * description：点击取消地址dialog
  */
-class CityDialogCloseClick<T>(private val thisOneClick: View?,
+class CityDialogCloseClick<T>(private val clickedView: View?,
                               private val dialog: CityDialog) : Consumer<Unit>{
 
     /**
-     * Closes without calling the listener; thisOneClick is not used.
+     * Closes without calling the listener; clickedView is not used.
      */
     override fun accept(t: Unit?) {
         dialog.dismiss()

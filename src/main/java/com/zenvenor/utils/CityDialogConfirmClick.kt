@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer
 /**
  * description：点击确定地址dialog
  */
-class CityDialogConfirmClick<T>(private val thisOneClick: View?,
+class CityDialogConfirmClick<T>(private val clickedView: View?,
                                 private val dialog: CityDialog): Consumer<Unit>{
     override fun accept(t: Unit?) {
         // Each wheel index selects into the nested list: province, then its charp cities, then

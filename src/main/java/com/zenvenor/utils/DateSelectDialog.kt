@@ -107,7 +107,7 @@ class DateSelectDialog (
             }
             // throttleFirst keeps only the first tap in each 1000 ms window, so a double tap
             // cannot run the callback and dismiss twice.
-            tv_ok.clicks().throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(DateOneClick2(tv_ok, this@DateSelectDialog))
+            tv_ok.clicks().throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(DateConfirmClick(tv_ok, this@DateSelectDialog))
         }
         return mView
     }

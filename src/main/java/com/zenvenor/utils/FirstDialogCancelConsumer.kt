@@ -3,7 +3,7 @@ package com.zenvenor.utils
 import android.view.View
 import io.reactivex.functions.Consumer
 
-internal class FirstDialogCancelConsumer(private val thisOneClick: View,
+internal class FirstDialogCancelConsumer(private val clickedView: View,
                                          private val dialog: FirstDialog) : Consumer<Unit> {
     /**
      * Dismisses before calling onCancel, so the callback runs with the dialog already closed.

@@ -3,7 +3,7 @@ package com.zenvenor.utils
 import android.view.View
 import io.reactivex.functions.Consumer
 
-internal class ItemSureConsumer(private val thisOneClick: View,
+internal class ItemSureConsumer(private val clickedView: View,
                                 private val dialog: ItemDialog) : Consumer<Unit> {
     override fun accept(unit: Unit) {
         dialog.dismiss()

@@ -3,6 +3,6 @@ package com.zenvenor.utils
 /**
  * Shared no-op callback for places that require a () -> Unit.
  */
-internal object FirstDialogEmptyAction2 : () -> Unit {
+internal object FirstDialogCancelNoOp : () -> Unit {
     override fun invoke() {}
 }

@@ -8,7 +8,7 @@ import java.util.Calendar
  * Confirm handler. The dialog must be non-null when clicked, because every !! throws a
  * NullPointerException otherwise.
  */
-class DateOneClick2(var view: View, var dialog: DateSelectDialog?) : Consumer<Unit> {
+class DateConfirmClick(var view: View, var dialog: DateSelectDialog?) : Consumer<Unit> {
     override fun accept(t: Unit?) {
         // Wheel positions are zero-based. The year is offset by minYearValue, month and day add 1,
         // and hour and minute are used as-is. For example, with minYearValue 2000, item 24 gives

@@ -3,6 +3,6 @@ package com.zenvenor.utils
 /**
  * Shared no-op callback for places that require a () -> Unit.
  */
-internal object FirstDialogEmptyAction1 : () -> Unit {
+internal object FirstDialogSureNoOp : () -> Unit {
     override fun invoke() {}
 }

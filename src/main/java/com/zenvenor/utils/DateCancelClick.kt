@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer
 /**
  * Cancel handler: it closes the dialog and never invokes the result callback.
  */
-class DateOneClick1(var view: View, var dialog: DateSelectDialog) : Consumer<Unit> {
+class DateCancelClick(var view: View, var dialog: DateSelectDialog) : Consumer<Unit> {
     override fun accept(t: Unit?) {
         dialog.dismiss()
     }
