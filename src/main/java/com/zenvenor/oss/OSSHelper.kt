@@ -132,7 +132,7 @@ class OSSHelper private constructor() {
                      onAfter: () -> Unit = {},
                      onProgress: (index: Int, request: PutObjectRequest, currentSize: Long, totalSize: Long) -> Unit = { _, _, _, _ -> },
                      onSuccess: (index: Int, result: PutObjectResult?) -> Unit = { _, _ -> },
-                     OnError: (index: Int, exception: Exception) -> Unit = { _, _ -> }) {
+                     onError: (index: Int, exception: Exception) -> Unit = { _, _ -> }) {
         // Either initOSS or initOSSHand must have produced a client before uploading.
         if (mClient == null) throw IllegalArgumentException("OSSClient is not initialized, please call the init method first!")
         // An empty list is rejected, so onBefore, onAfter and the final onSuccess never run for
@@ -169,13 +169,13 @@ class OSSHelper private constructor() {
                         return@map result
                     } catch (e: ClientException) {
                         OkLogger.e(e.message)
-                        OnError(pathList.indexOf(it), e)
+                        onError(pathList.indexOf(it), e)
                     } catch (e: ServiceException) {
                         OkLogger.e("ErrorCode:${e.errorCode}")
                         OkLogger.e("RequestId:${e.requestId}")
                         OkLogger.e("HostId:${e.hostId}")
                         OkLogger.e("RawMessage:${e.rawMessage}")
-                        OnError(pathList.indexOf(it), e)
+                        onError(pathList.indexOf(it), e)
                     }
                     // A failed image was reported above; an empty result (no eTag) lets the batch go on.
                     return@map PutObjectResult()
@@ -190,7 +190,7 @@ class OSSHelper private constructor() {
                 }, { e ->
                     OkLogger.e(e.message)
                     // An index of -1 marks a failure of the whole stream rather than of one image.
-                    OnError(-1, e as Exception)
+                    onError(-1, e as Exception)
                 }, {
                     // On completion, onSuccess is called once more with pathList.size and a null
                     // result, which marks the end of the batch.
@@ -207,7 +207,7 @@ class OSSHelper private constructor() {
                     onAfter: () -> Unit = {},
                     onProgress: (request: PutObjectRequest, currentSize: Long, totalSize: Long) -> Unit = { _, _, _ -> },
                     onSuccess: (result: PutObjectResult) -> Unit = {},
-                    OnError: (exception: Exception) -> Unit = {}) {
+                    onError: (exception: Exception) -> Unit = {}) {
         if (mClient == null) throw IllegalArgumentException("OSSClient is not initialized, please call the init method first!")
         // An empty path is rejected before any request is built.
         if (path.isEmpty()) throw IllegalArgumentException("path cannot be empty!")
@@ -228,13 +228,13 @@ class OSSHelper private constructor() {
                         return@map result
                     } catch (e: ClientException) {
                         OkLogger.e(e.message)
-                        OnError(e)
+                        onError(e)
                     } catch (e: ServiceException) {
                         OkLogger.e("ErrorCode:${e.errorCode}")
                         OkLogger.e("RequestId:${e.requestId}")
                         OkLogger.e("HostId:${e.hostId}")
                         OkLogger.e("RawMessage:${e.rawMessage}")
-                        OnError(e)
+                        onError(e)
                     }
                     // The failure was reported above; an empty result (no url) is not passed to onSuccess.
                     return@map PutObjectResult()
@@ -248,7 +248,7 @@ class OSSHelper private constructor() {
                     } ?: OkLogger.e("Oss failed to upload pictures!")
                 }, { e ->
                     OkLogger.e(e.message)
-                    OnError(e as Exception)
+                    onError(e as Exception)
                 })
     }
 }

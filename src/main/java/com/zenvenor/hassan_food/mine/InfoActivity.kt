@@ -133,7 +133,7 @@ class InfoActivity : BaseActivity(){
                                                     findViewById<GlideImageView>(R.id.info_img).loadCircleImage(
                                                             headImg.scaleImage())
                                                 })
-                                    }, OnError = {
+                                    }, onError = {
                                         Toast.makeText(this@InfoActivity,"网络异常，请稍候再试！",Toast.LENGTH_SHORT).show()
                                     })
                                 }
