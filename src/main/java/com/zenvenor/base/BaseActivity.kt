@@ -206,8 +206,7 @@ open class BaseActivity : AppCompatActivity(), IBaseViewEventObserver, TextWatch
 
         val parent = findViewById<LinearLayout>(R.id.content_layout)
         parent?.apply {
-            // Each -1 is MATCH_PARENT.
-            addView(view, ViewGroup.LayoutParams(-1, -1))
+            addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             // The lookup runs again after the page is added, so setSupportActionBar uses whatever
             // toolbar is in the layout now.
             initToolbar()

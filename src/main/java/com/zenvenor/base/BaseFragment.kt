@@ -9,7 +9,6 @@ import android.widget.CompoundButton
 import android.widget.RadioGroup
 
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -56,14 +55,13 @@ open class BaseFragment : Fragment(),
 
         initViewModelEvent()
         viewModel?.let {
-            // The cast throws if a view model does not implement LifecycleObserver. The observers
-            // are tied to the fragment's lifecycle, not the view's. Adding the same instance again
-            // after the view is recreated has no effect on the registry.
-            lifecycle.addObserver(it as LifecycleObserver)
+            // The observers are tied to the fragment's lifecycle, not the view's. Adding the same
+            // instance again after the view is recreated has no effect on the registry.
+            lifecycle.addObserver(it)
         }
         if (viewModelList.isNotEmpty()) {
             viewModelList.forEach {
-                lifecycle.addObserver(it as LifecycleObserver)
+                lifecycle.addObserver(it)
             }
         }
 

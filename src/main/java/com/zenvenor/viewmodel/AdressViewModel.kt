@@ -31,13 +31,12 @@ class AdressViewModel : BaseViewModel() {
         // Reading the asset and parsing it with Gson run on the io scheduler; only the parsed list
         // is delivered on the main thread.
         return Flowable.just("province_data.json").subscribeOn(Schedulers.io()).map {
-                val obj = context.getJsonFromAssets("province_data.json")
+                val json = context.getJsonFromAssets("province_data.json")
                 // An empty asset gives an empty list instead of being handed to Gson.
-                if (obj.isEmpty()) {
+                if (json.isEmpty()) {
                     return@map ArrayList<AreaData>()
                 } else {
-                    val gsonBuilder = Gson()
-                    return@map gsonBuilder.fromJson(obj,object : TypeToken<List<AreaData>>() {}.type)
+                    return@map Gson().fromJson(json,object : TypeToken<List<AreaData>>() {}.type)
 
                 }
             }.observeOn(AndroidSchedulers.mainThread())
@@ -126,8 +125,7 @@ class AdressViewModel : BaseViewModel() {
         mDisposables.add(Flowable.just(items)
             .map {
                 var total=0.00
-                val list: (MutableList<Any>) = it
-                for (data in list) {
+                for (data in it) {
                     val commonData = data as CommonData
                     val price = commonData.price.toNotDouble()
                     val num = commonData.num.toNotInt().toDouble()

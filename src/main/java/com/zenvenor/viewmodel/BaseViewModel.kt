@@ -27,11 +27,11 @@ open class BaseViewModel : BaseViewEvent() {
     protected val mDisposables by lazy { CompositeDisposable() }
 
     protected fun getParams(vararg params: Pair<String, Any>): HttpParams {
-        val arr = JSONObject()
+        val json = JSONObject()
         params.forEach {
-            arr.put(it.first, it.second)
+            json.put(it.first, it.second)
         }
-        val paramsStr = arr.toString()
+        val paramsStr = json.toString()
         val ts = System.currentTimeMillis()
         // signature source: fixed-order fields wrapped in the salt on both ends
         val sign =
@@ -47,11 +47,11 @@ open class BaseViewModel : BaseViewEvent() {
     }
 
     protected fun getParams(params: Map<String, Any>): HttpParams {
-        val arr = JSONObject()
+        val json = JSONObject()
         params.entries.forEach {
-            arr.put(it.key, it.value)
+            json.put(it.key, it.value)
         }
-        val paramsStr = arr.toString()
+        val paramsStr = json.toString()
         val ts = System.currentTimeMillis()
         // signature source: fixed-order fields wrapped in the salt on both ends
         val sign =

@@ -1,6 +1,5 @@
 package com.zenvenor.viewmodel
 
-import com.zenvenor.common_ui.event.BaseViewEvent
 import com.zenvenor.common_ui.helper.TimeHelper
 import com.zenvenor.common_ui.helper.getTimeString
 import com.zenvenor.common_ui.helper.isBefore
@@ -40,7 +39,7 @@ class OrderViewModel : BaseViewModel() {
         getParams("page" to page, "state" to state, "userid" to userId)
     ).converter(object : JacksonConvert<BaseResponse<OrderModel>>() {}).adapt(FlowableBody())
         .compose(applyFlowableSchedulers()).map { it.data.results }
-        .subscribeByFinally(this as BaseViewEvent, onSuccess, onFinally))
+        .subscribeByFinally(this, onSuccess, onFinally))
 
     /**
      * intervalRange emits 0 through count inclusive, the first at once and then one per second, so
@@ -120,7 +119,7 @@ class OrderViewModel : BaseViewModel() {
         .params(getParams("state" to state, "userid" to userId))
         .converter(object : JacksonConvert<BaseResponse<ShareModel>>() {}).adapt(FlowableBody())
         .compose(applyFlowableSchedulers()).map { it.data }
-        .subscribeByFinally(this as BaseViewEvent, onSuccess, onFinally))
+        .subscribeByFinally(this, onSuccess, onFinally))
 
     fun inviteAgree(id: String): Single<String> =
         RxSingleHelper.requestString(
@@ -144,21 +143,21 @@ class OrderViewModel : BaseViewModel() {
         Flowable.just(time).map {
             ArrayList<CommonData>().apply {
                 if (it.isNotEmpty()) {
-                    var time1 = getTimeString(it.toNotLong(), "yyyy-MM-dd")
-                    val time2 = TimeHelper.getInstance().dayOfMonthFirst
+                    var month = getTimeString(it.toNotLong(), "yyyy-MM-dd")
+                    val currentMonthStart = TimeHelper.getInstance().dayOfMonthFirst
                     // The comparison is strict, so the current month is never added. A start three
                     // months back gives three entries.
-                    while (time1.isBefore(time2)) {
+                    while (month.isBefore(currentMonthStart)) {
                         add(
                             CommonData(
-                                TimeHelper.getInstance().getYearOfDate(time1) + "年",
-                                TimeHelper.getInstance().getMonthOfDate(time1) + "月",
-                                time1.toFormat("yyyy-MM-dd", "yyyy-MM")
+                                TimeHelper.getInstance().getYearOfDate(month) + "年",
+                                TimeHelper.getInstance().getMonthOfDate(month) + "月",
+                                month.toFormat("yyyy-MM-dd", "yyyy-MM")
                             )
                         )
                         // Each pass advances one month from the previous value. The loop ends once
                         // that value reaches the first day of the current month.
-                        time1 = TimeHelper.getInstance().getAfterMonth(time1, 1)
+                        month = TimeHelper.getInstance().getAfterMonth(month, 1)
                     }
                     // The loop builds months oldest first, so reversing yields newest first. An
                     // empty start time skips everything and emits an empty list rather than

@@ -38,15 +38,15 @@ class WalletViewModel : BaseViewModel() {
             .adapt(FlowableBody())
             .map {
                 // Look up the returned bank code in the name table given by data
-                val temp = JSONObject(data)
+                val bankNames = JSONObject(data)
                 val result = JSONObject(it)
                 var bank: String = ""
                 // A response without a bank field yields an empty string, not an error.
                 if (result.has("bank")) {
-                    val bank1 = result.optString("bank")
+                    val bankCode = result.optString("bank")
                     // isNull is also true for a missing key, so an unknown bank code yields an
                     // empty string.
-                    if (!temp.isNull(bank1)) bank = temp.optString(bank1, "")
+                    if (!bankNames.isNull(bankCode)) bank = bankNames.optString(bankCode, "")
                 }
                 bank
             }

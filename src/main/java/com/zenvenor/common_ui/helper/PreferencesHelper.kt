@@ -43,7 +43,7 @@ object PreferencesHelper {
     operator fun <T : Any> set(context: Context, key: String, value: T) = put(context, key, value)
     @JvmName("getOf") fun <T : Any> Context.get(key: String, defalutValue: T): T = get(this, key, defalutValue)
     fun <T : Serializable> putData(context: Context, key: String, value: T) {
-        var object64: String
+        var encoded: String
         try {
             val baos = ByteArrayOutputStream()
             val oos = ObjectOutputStream(baos)
@@ -51,9 +51,9 @@ object PreferencesHelper {
             val bytes = baos.toByteArray()
             // The object is Java-serialized, then Base64-encoded so it fits in a string
             // preference.
-            object64 = String(Base64.encode(bytes, Base64.DEFAULT))
+            encoded = String(Base64.encode(bytes, Base64.DEFAULT))
             val editor = getShared(context).edit()
-            editor.putString(key, object64)
+            editor.putString(key, encoded)
             editor.apply()
         } catch (e: IOException) {
             e.printStackTrace()
