@@ -23,12 +23,12 @@ class AddToCartClickListener(private val fragment: MainTwoFragment, private val 
                 1
             ).bindLifeCycle(fragment.lifecycleOwner)
                 .subscribeByNoError(fragment.viewModel, { id ->
-                    val f = IntArray(2)
+                    val location = IntArray(2)
                     // Posts the tapped button's window position together with the returned id,
                     // e.g. "120,860,<id>". The cart refresh event goes out first.
-                    view.getLocationInWindow(f)
+                    view.getLocationInWindow(location)
                     LiveEventBus.get<String>("carList").post("refresh")
-                    LiveEventBus.get<String>("updateNum").post("${f[0]},${f[1]},$id")
+                    LiveEventBus.get<String>("updateNum").post("${location[0]},${location[1]},$id")
                 })
         } else {
             fragment.startActivity(

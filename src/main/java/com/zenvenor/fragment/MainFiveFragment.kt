@@ -194,7 +194,7 @@ class MainFiveFragment : BaseFragment() {
                 }
                 // A missing key, JSON null or empty string all become "0" before conversion,
                 // because isNull is also true for an absent key.
-                val num1 = JSONObject(it).run {
+                val inviteCount = JSONObject(it).run {
                     when {
                         isNull("invite") -> "0"
                         optString("invite").isEmpty() -> "0"
@@ -204,21 +204,21 @@ class MainFiveFragment : BaseFragment() {
                 // A missing "order" object gives an empty object, so all three state counts fall
                 // back to "0".
                 val order = JSONObject(it).optJSONObject("order") ?: JSONObject()
-                val num2 = order.run {
+                val unpaidCount = order.run {
                     when {
                         isNull("state0") -> "0"
                         optString("state0").isEmpty() -> "0"
                         else -> optString("state0", "0")
                     }
                 }.toNotInt()
-                val num3 = order.run {
+                val toSendCount = order.run {
                     when {
                         isNull("state1") -> "0"
                         optString("state1").isEmpty() -> "0"
                         else -> optString("state1", "0")
                     }
                 }.toNotInt()
-                val num4 = order.run {
+                val toReceiveCount = order.run {
                     when {
                         isNull("state2") -> "0"
                         optString("state2").isEmpty() -> "0"
@@ -228,19 +228,19 @@ class MainFiveFragment : BaseFragment() {
                 // Badge mapping is not in index order: five_num1 to five_num3 show state0 to
                 // state2, and five_num4 shows the invite count.
                 val five_num1 = requireView().findViewById<TextView>(R.id.five_num1)
-                five_num1.text = num2.toString()
+                five_num1.text = unpaidCount.toString()
                 // INVISIBLE rather than GONE keeps the badge's space, so the layout does not shift
                 // when a count drops to zero or below.
-                five_num1.visibility = if (num2 > 0) View.VISIBLE else View.INVISIBLE
+                five_num1.visibility = if (unpaidCount > 0) View.VISIBLE else View.INVISIBLE
                 val five_num2 = requireView().findViewById<TextView>(R.id.five_num2)
-                five_num2.text = num3.toString()
-                five_num2.visibility = if (num3 > 0) View.VISIBLE else View.INVISIBLE
+                five_num2.text = toSendCount.toString()
+                five_num2.visibility = if (toSendCount > 0) View.VISIBLE else View.INVISIBLE
                 val five_num3 = requireView().findViewById<TextView>(R.id.five_num3)
-                five_num3.text = num4.toString()
-                five_num3.visibility = if (num4 > 0) View.VISIBLE else View.INVISIBLE
+                five_num3.text = toReceiveCount.toString()
+                five_num3.visibility = if (toReceiveCount > 0) View.VISIBLE else View.INVISIBLE
                 val five_num4 = requireView().findViewById<TextView>(R.id.five_num4)
-                five_num4.text = num1.toString()
-                five_num4.visibility = if (num1 > 0) View.VISIBLE else View.INVISIBLE
+                five_num4.text = inviteCount.toString()
+                five_num4.visibility = if (inviteCount > 0) View.VISIBLE else View.INVISIBLE
             })
         }
     }

@@ -135,12 +135,12 @@ class MainFourFragment : BaseFragment() {
                         "还差0元晋升到更高返点"
                 }
 
-                val  froat: Double = (teamMonth - nowLevel)/(nextLevel - nowLevel)*100
+                val  progress: Double = (teamMonth - nowLevel)/(nextLevel - nowLevel)*100
                 val bar=requireView().findViewById<ProgressBar>(R.id.four_progress)
-                if (Build.VERSION.SDK_INT>23){
-                    bar.setProgress(froat.toInt(),true)
+                if (Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
+                    bar.setProgress(progress.toInt(),true)
                 }else{
-                    bar.setProgress(froat.toInt())
+                    bar.setProgress(progress.toInt())
                 }
 
             }, onFinally = {

@@ -119,13 +119,13 @@ class MainOneFragment: BaseFragment() {
                             viewModel.addToCar(data.id, PreferencesHelper.get(activity!!,"userId",""),1)
                                 .bindLifeCycle(lifecycleOwner)
                                 .subscribeByNoError(viewModel, { msg ->
-                                    val arr=IntArray(2)
+                                    val location=IntArray(2)
                                     // This is the add button's window position, posted as
                                     // "x,y,msg", e.g. "120,860,msg", together with a cart refresh
                                     // event.
-                                    it.getLocationInWindow(arr)
+                                    it.getLocationInWindow(location)
                                     LiveEventBus.get<String>("carList").post("refresh")
-                                    LiveEventBus.get<String>("updateNum").post("${arr[0]},${arr[1]},$msg")
+                                    LiveEventBus.get<String>("updateNum").post("${location[0]},${location[1]},$msg")
                                 })
                         }else{
                             // Adding to the cart requires login, so a guest is sent to the login
@@ -163,10 +163,10 @@ class MainOneFragment: BaseFragment() {
                             viewModel.addToCar(data.id, PreferencesHelper.get(activity!!,"userId",""),1)
                                 .bindLifeCycle(lifecycleOwner)
                                 .subscribeByNoError(viewModel, { msg ->
-                                    val arr=IntArray(2)
-                                    it.getLocationInWindow(arr)
+                                    val location=IntArray(2)
+                                    it.getLocationInWindow(location)
                                     LiveEventBus.get<String>("carList").post("refresh")
-                                    LiveEventBus.get<String>("updateNum").post("${arr[0]},${arr[1]},$msg")
+                                    LiveEventBus.get<String>("updateNum").post("${location[0]},${location[1]},$msg")
                                 })
                         }else{
                             startActivity(Intent(activity,LoginActivity::class.java))

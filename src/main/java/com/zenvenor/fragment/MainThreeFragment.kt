@@ -53,7 +53,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener {
 
     val mList = ArrayList<CommonData>()
-    private val innerList = ArrayList<CommonData>()
+    private val mRecommendList = ArrayList<CommonData>()
     private lateinit var mGridAdapter: SlimAdapter
 
     override fun setMenuVisibility(menuVisible: Boolean) {
@@ -130,8 +130,7 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
                     .with<ImageView>(R.id.item_three_img) {
                         // goodimg is a comma-separated list and only its first entry is shown; a
                         // value without a comma is used whole.
-                        val first = data.goodimg.split(",")
-                        it.loadRoundedImage(first[0].scaleImage())
+                        it.loadRoundedImage(data.goodimg.split(",")[0].scaleImage())
                     }
                     .visibility(R.id.item_three_divider, if (isLast) View.GONE else View.VISIBLE)
                     .clicked(R.id.item_three_plus) {
@@ -168,8 +167,7 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
                         it.text = "¥ " + data.orgprice.formatDecimalWhenHave()
                     }
                     .with<ImageView>(R.id.item_three_img) {
-                        val first = data.goodimg.split(",")
-                        it.loadImage(first[0].scaleImage(320, 320))
+                        it.loadImage(data.goodimg.split(",")[0].scaleImage(320, 320))
                     }
                     .visibility(R.id.item_three_set, if (data.specstype == "package") View.VISIBLE else View.GONE)
                     .clicked(R.id.item_three_add) { v ->
@@ -306,9 +304,9 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
         viewModel.getRecommendList(
             PreferencesHelper.get(activity!!, "userId", "")
         ).bindLifeCycle(lifecycleOwner).subscribeByFinally(viewModel, {
-            innerList.clear()
-            innerList.addItems(it)
-            mGridAdapter.updateData(innerList)
+            mRecommendList.clear()
+            mRecommendList.addItems(it)
+            mGridAdapter.updateData(mRecommendList)
         }, {
             view!!.findViewById<SwipeRefreshLayout>(R.id.three_swipe).isRefreshing = false
         })

@@ -122,7 +122,7 @@ class GuideActivity : AppCompatActivity() {
 
         // guideFlag is empty on first launch, "policy" once the dialog is accepted, and "normal"
         // after the guide is left.
-        val guideFlag = PreferencesHelper.get(this, "guideFlag", "") as String
+        val guideFlag = PreferencesHelper.get(this, "guideFlag", "")
         if(guideFlag.isEmpty()) {
             // The first callback closes this screen; the second records acceptance before asking
             // for permissions.
@@ -156,7 +156,7 @@ class GuideActivity : AppCompatActivity() {
 
     private fun startGuide() {
 
-        val guideFlag = PreferencesHelper.get(this, "guideFlag", "") as String
+        val guideFlag = PreferencesHelper.get(this, "guideFlag", "")
         /** 设置指南图片 */
         if(guideFlag == "policy")
             mViewPager.refreshData(listOf(R.mipmap.guide_img01, R.mipmap.guide_img02, R.mipmap.guide_img03, R.mipmap.guide_img04))

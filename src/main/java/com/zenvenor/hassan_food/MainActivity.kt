@@ -107,19 +107,19 @@ class MainActivity : BaseActivity() {
             } else {
                 //坐标
                 val list = it.split(",")
-                val isArr = IntArray(2)
-                main_num.getLocationInWindow(isArr)
+                val badgeLocation = IntArray(2)
+                main_num.getLocationInWindow(badgeLocation)
                 val rootview = window.decorView as ViewGroup
                 val animTextView = BeizerTextView(baseContext)
                 animTextView.setStartPosition(Point(list[0].toInt(), list[1].toInt()))
-                animTextView.setEndPosition(Point(isArr[0], isArr[1]))
+                animTextView.setEndPosition(Point(badgeLocation[0], badgeLocation[1]))
                 animTextView.startBeizerAnimation {
                     if (list[2] != "{}") {
                         main_num.visibility = View.VISIBLE
                         main_num.text = list[2]
                     }
                 }
-                rootview.addView(animTextView as View)
+                rootview.addView(animTextView)
             }
         }
     }
@@ -128,7 +128,7 @@ class MainActivity : BaseActivity() {
         if (isLogin()) {
             // Only runs when logged in. The badge shows the cart list size and is hidden when it
             // is empty.
-            viewModel.getCarList(PreferencesHelper.get(this, "userId", "") as String).bindLifeCycle(lifecycleOwner).subscribeByFinally(viewModel, onSuccess = {
+            viewModel.getCarList(PreferencesHelper.get(this, "userId", "")).bindLifeCycle(lifecycleOwner).subscribeByFinally(viewModel, onSuccess = {
                 main_num.text = it.size.toString()
                 if (it.size > 0) main_num.visibility = View.VISIBLE else main_num.visibility = View.GONE
             })
@@ -151,8 +151,7 @@ class MainActivity : BaseActivity() {
     override fun onBackPressed() {
         // A second back press within 2000 ms closes the screen; otherwise only a hint is shown.
         if ((System.currentTimeMillis() - exitTime) > 2000) {
-            val toast = Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show()
             exitTime = System.currentTimeMillis()
         } else {
             super.onBackPressed()

@@ -3,6 +3,7 @@ package com.zenvenor.hassan_food
 import android.graphics.Paint
 import android.os.Bundle
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -128,8 +129,8 @@ class SearchActivity : BaseActivity() {
         // 监听输入框是否为空
         search_edit.addTextChangedListener(this)
         // 监听回车
-        search_edit.setOnEditorActionListener { _, i, _ ->
-            if (i == 3) {
+        search_edit.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // Action id 3 is EditorInfo.IME_ACTION_SEARCH, so the keyboard's search key runs
                 // the same path as the search button.
                 search()
@@ -144,8 +145,7 @@ class SearchActivity : BaseActivity() {
         hideSoftInput(this)
         // A blank box only shows a hint; the previous keyword and list are kept.
         if (search_edit.text.isBlank()) {
-            val toast = Toast.makeText(this, "请输入关键字", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, "请输入关键字", Toast.LENGTH_SHORT).show()
         } else {
             // 搜索关键词
             mKey = trimString(search_edit)

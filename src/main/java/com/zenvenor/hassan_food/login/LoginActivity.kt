@@ -36,8 +36,8 @@ class LoginActivity: BaseActivity() {
     override fun initTitle(title: String, name: String, divider: Boolean) {
         // The phone stored by the last successful login pre-fills the account field. The stored
         // value is read as a String, and a blank or missing value leaves the field empty.
-        if (!(PreferencesHelper.get(this,"phone","") as String).isBlank()){
-            login_account.setText(PreferencesHelper.get(this,"phone","") as String)
+        if (!PreferencesHelper.get(this,"phone","").isBlank()){
+            login_account.setText(PreferencesHelper.get(this,"phone",""))
             // This puts the cursor after the pre-filled number.
             login_account.setSelection(login_account.text.length)
         }

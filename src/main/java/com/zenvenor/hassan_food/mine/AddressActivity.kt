@@ -46,9 +46,9 @@ class AddressActivity : BaseActivity() {
         }
 
         mAdapter = SlimAdapter.create()
-            .register<CommonData>(R.layout.item_adress_list) { data, injecthoder ->
+            .register<CommonData>(R.layout.item_adress_list) { data, injector ->
                 // Prefix province, city and area only when the address mentions none of them
-                injecthoder.text(R.id.item_adress_name,data.receiver).text(R.id.item_adress_phone,data.phone)
+                injector.text(R.id.item_adress_name,data.receiver).text(R.id.item_adress_phone,data.phone)
                     .text(R.id.item_adress_addr, if (data.address.contains(data.pro) || data.address.contains(data.city) || data.address.contains(
                             data.area
                         )){data.address}else {data.pro + data.city + data.area + data.address

@@ -52,13 +52,13 @@ class InfoModifyActivity : BaseActivity() {
         when (getExtra(intent, "type")) {
             "1" -> {
                 info_name.hint = "请输入昵称"
-                info_name.setText(PreferencesHelper.get(this, "nickName", "") as String)
+                info_name.setText(PreferencesHelper.get(this, "nickName", ""))
                 // Puts the cursor after the filled-in text.
                 info_name.setSelection(info_name.text.length)
             }
             "2" -> {
                 info_name.hint = "请输入店铺名称"
-                info_name.setText(PreferencesHelper.get(this, "shopName", "") as String)
+                info_name.setText(PreferencesHelper.get(this, "shopName", ""))
                 info_name.setSelection(info_name.text.length)
             }
         }

@@ -307,19 +307,19 @@ class OrderActivity : BaseActivity() {
                             // A new inner adapter is built on every bind, so a recycled row never
                             // keeps the goods of another order.
                             adapter = SlimAdapter.create()
-                                .register<CommonData>(R.layout.item_shop_inner_list_80) { t, i ->
-                                    i.text(R.id.item_shop_name, t.goodsname)
-                                        .text(R.id.item_shop_type, "规格：${t.specs}")
+                                .register<CommonData>(R.layout.item_shop_inner_list_80) { goods, inner ->
+                                    inner.text(R.id.item_shop_name, goods.goodsname)
+                                        .text(R.id.item_shop_type, "规格：${goods.specs}")
                                         .text(
-                                            R.id.item_shop_price, "¥ ${t.price.formatDecimalWhenHave()}".setHtmlSmall("¥")
+                                            R.id.item_shop_price, "¥ ${goods.price.formatDecimalWhenHave()}".setHtmlSmall("¥")
                                         )
-                                        .text(R.id.item_shop_num, "x${t.num}")
+                                        .text(R.id.item_shop_num, "x${goods.num}")
                                         .with(R.id.item_shop_img, IViewInjector.Action<ImageView> { img ->
-                                            img.loadRoundedImage(t.goodimg.split(",")[0].scaleImage())
+                                            img.loadRoundedImage(goods.goodimg.split(",")[0].scaleImage())
                                         })
                                         .visibility(
                                             R.id.item_shop_set,
-                                            if (t.specstype == "package") View.VISIBLE else View.GONE
+                                            if (goods.specstype == "package") View.VISIBLE else View.GONE
                                         )
                                 }
                             (adapter as SlimAdapter).updateData(data.list)

@@ -70,7 +70,7 @@ class OrderDetailActivity : BaseActivity(){
             // Nested scrolling is off so the list moves with the surrounding page.
             view.layoutManager = FullyLinearLayoutManager(baseContext)
             SlimAdapter.create().register<CommonData>(R.layout.item_shop_inner_list_80){data,injector->
-                val divider = (mList.indexOf(data)==mList.size-1)
+                val isLast = (mList.indexOf(data)==mList.size-1)
                 injector
                         .text(R.id.item_shop_name,data.goodsname)
                         .text(R.id.item_shop_type,"规格："+data.specs)
@@ -82,7 +82,7 @@ class OrderDetailActivity : BaseActivity(){
                             imgV.loadRoundedImage(list[0].scaleImage())
                         }
                         .visibility(R.id.item_shop_set,if(data.specstype=="package") View.VISIBLE else View.GONE)
-                        .visibility(R.id.item_shop_divider,if(divider) View.GONE else View.VISIBLE)
+                        .visibility(R.id.item_shop_divider,if(isLast) View.GONE else View.VISIBLE)
             }.attachTo(view).also { adapter ->
                 mAdapter = adapter
             }

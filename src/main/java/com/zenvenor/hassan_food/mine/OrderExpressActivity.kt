@@ -51,12 +51,12 @@ class OrderExpressActivity : BaseActivity() {
         express_list.isNestedScrollingEnabled = false
         express_list.layoutManager = FullyLinearLayoutManager(baseContext)
         mAdapter = SlimAdapter.create().register<ExpressData>(R.layout.item_express_list) { data, injector ->
-            val p = mList.indexOf(data)
+            val position = mList.indexOf(data)
             injector.text(R.id.item_express_content, data.opeRemark)
                 .text(R.id.item_express_time, data.opeTime.replace("/", "-"))
-                .textColor(R.id.item_express_content, getColorEx(if (p == 0) R.color.blue else R.color.black))
-                .textColor(R.id.item_express_time, getColorEx(if (p != 0) R.color.black else R.color.blue))
-                .image(R.id.item_express_img, if (p == 0) R.mipmap.icon_express01 else R.mipmap.icon_express02)
+                .textColor(R.id.item_express_content, getColorEx(if (position == 0) R.color.blue else R.color.black))
+                .textColor(R.id.item_express_time, getColorEx(if (position != 0) R.color.black else R.color.blue))
+                .image(R.id.item_express_img, if (position == 0) R.mipmap.icon_express01 else R.mipmap.icon_express02)
         }.attachTo(express_list)
 
     }

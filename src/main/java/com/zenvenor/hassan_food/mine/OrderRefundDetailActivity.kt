@@ -60,8 +60,8 @@ class OrderRefundDetailActivity : BaseActivity() {
         SlimAdapter.create()
             .register<CommonData>(R.layout.item_shop_inner_list_80) { data, injector ->
                 val position = mList.indexOf(data)
-                val count = mList.size - 1
-                val isLast = position == count
+                val lastIndex = mList.size - 1
+                val isLast = position == lastIndex
                 injector.text(R.id.item_shop_name, data.goodsname)
                     .text(R.id.item_shop_type, "规格：${data.specs}")
                     .text(R.id.item_shop_price, ("¥ ${data.price.formatDecimalWhenHave()}").setHtmlSmall("¥"))

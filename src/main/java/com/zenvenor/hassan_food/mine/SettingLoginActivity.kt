@@ -100,8 +100,7 @@ class SettingLoginActivity : BaseActivity() {
                         "userId,nickName,shopName,headImg,shopId,balance,openId,realName,bankCard,bindId,bindImg,bindName,createData,password".split(
                             ","
                         ).forEach {
-                            PreferencesHelper.put(this, it, "" as? Int ?: "" as? Long
-                            ?: "" as? Float ?: "" as? Boolean ?: "")
+                            PreferencesHelper.put(this, it, "")
                         }
                         setLogin(false)
                         LiveEventBus.get<String>("loginStatus").post("quit")

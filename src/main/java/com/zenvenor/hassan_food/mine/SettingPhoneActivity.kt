@@ -48,7 +48,7 @@ class SettingPhoneActivity : BaseActivity() {
 
     override fun initTitle(title: String, name: String, divider: Boolean) {
         super.initTitle(title, name, divider)
-        phone_old.setText("${PreferencesHelper[SettingPhoneActivity@ this, "phone", ""]}")
+        phone_old.setText(PreferencesHelper[this, "phone", ""])
         phone_old.setSelection(phone_old.text.length)
         phone_old.isFocusable = false
     }
@@ -59,18 +59,18 @@ class SettingPhoneActivity : BaseActivity() {
             R.id.bt_yzm01 -> {
                 if (phone_old.text.isNullOrBlank()) {
                     phone_old.requestFocus()
-                    Toast.makeText(SettingPhoneActivity@ this, "请输入原手机号", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "请输入原手机号", Toast.LENGTH_SHORT).show()
                     return
                 }
                 if (!phone_old.text.isMobile()) {
                     phone_old.requestFocus()
-                    Toast.makeText(SettingPhoneActivity@ this, "请输入正确的原手机号", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "请输入正确的原手机号", Toast.LENGTH_SHORT).show()
                     return
                 }
-                viewModel.getCode("${phone_old.textString()}", "3")
+                viewModel.getCode(phone_old.textString(), "3")
                         .bindLifeCycle(lifecycleOwner)
                         .subscribeByNoError(viewModel, {
-                            mTelOld = "${phone_old.textString()}"
+                            mTelOld = phone_old.textString()
                             mCodeOld = it
                             viewModel.countDown(60)
                                     .bindLifeCycle(lifecycleOwner)
@@ -87,18 +87,18 @@ class SettingPhoneActivity : BaseActivity() {
             R.id.bt_yzm02 -> {
                 if (phone_new.text.isNullOrBlank()) {
                     phone_new.requestFocus()
-                    Toast.makeText(SettingPhoneActivity@ this, "请输入新手机号", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "请输入新手机号", Toast.LENGTH_SHORT).show()
                     return
                 }
                 if (!phone_new.text.isMobile()) {
                     phone_new.requestFocus()
-                    Toast.makeText(SettingPhoneActivity@ this, "请输入正确的新手机号", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "请输入正确的新手机号", Toast.LENGTH_SHORT).show()
                     return
                 }
-                viewModel.getCode("${phone_new.textString()}", "3")
+                viewModel.getCode(phone_new.textString(), "3")
                         .bindLifeCycle(lifecycleOwner)
                         .subscribeByNoError(viewModel, {
-                            mTelNew = "${phone_new.textString()}"
+                            mTelNew = phone_new.textString()
                             mCodeNew = it
                             viewModel.countDown(60)
                                     .bindLifeCycle(lifecycleOwner)
@@ -115,61 +115,60 @@ class SettingPhoneActivity : BaseActivity() {
             R.id.bt_sure -> {
                 if (phone_old.text.isNullOrBlank()) {
                     phone_old.requestFocus()
-                    Toast.makeText(SettingPhoneActivity@ this, "请输入原手机号", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "请输入原手机号", Toast.LENGTH_SHORT).show()
                     return
                 }
                 if (phone_yzm01.text.isNullOrBlank()) {
                     phone_yzm01.requestFocus()
-                    Toast.makeText(SettingPhoneActivity@ this, "请输入原手机验证码", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "请输入原手机验证码", Toast.LENGTH_SHORT).show()
                     return
                 }
                 if (phone_new.text.isNullOrBlank()) {
                     phone_new.requestFocus()
-                    Toast.makeText(SettingPhoneActivity@ this, "请输入新手机号", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "请输入新手机号", Toast.LENGTH_SHORT).show()
                     return
                 }
                 if (phone_yzm02.text.isNullOrBlank()) {
                     phone_yzm02.requestFocus()
-                    Toast.makeText(SettingPhoneActivity@ this, "请输入新手机验证码", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "请输入新手机验证码", Toast.LENGTH_SHORT).show()
                     return
                 }
                 if (!phone_old.text.isMobile()) {
                     phone_old.requestFocus()
-                    Toast.makeText(SettingPhoneActivity@ this, "请输入正确的原手机号", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "请输入正确的原手机号", Toast.LENGTH_SHORT).show()
                     return
                 }
                 if (mCodeOld.isEmpty()) {
-                    Toast.makeText(SettingPhoneActivity@ this, "请点击获取原手机验证码", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "请点击获取原手机验证码", Toast.LENGTH_SHORT).show()
                     return
                 }
                 if (phone_old.textString() != mTelOld) {
-                    Toast.makeText(SettingPhoneActivity@ this, "原手机号码不匹配，请重新获取验证码", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "原手机号码不匹配，请重新获取验证码", Toast.LENGTH_SHORT).show()
                     return
                 }
                 if (!phone_new.text.isMobile()) {
                     phone_new.requestFocus()
-                    Toast.makeText(SettingPhoneActivity@ this, "请输入正确的新手机号", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "请输入正确的新手机号", Toast.LENGTH_SHORT).show()
                     return
                 }
                 if (mCodeNew.isEmpty()) {
-                    Toast.makeText(SettingPhoneActivity@ this, "请点击获取新手机验证码", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "请点击获取新手机验证码", Toast.LENGTH_SHORT).show()
                     return
                 }
                 if (phone_new.textString() != mTelNew) {
-                    Toast.makeText(SettingPhoneActivity@ this, "新手机号码不匹配，请重新获取验证码", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "新手机号码不匹配，请重新获取验证码", Toast.LENGTH_SHORT).show()
                     return
                 }
-                viewModel.editPhone("userid" to PreferencesHelper[SettingPhoneActivity@ this, "userId", ""],
-                        "phone" to "${phone_old.textString()}",
-                        "code" to "${phone_yzm01.textString()}",
-                        "newphone" to "${phone_new.textString()}",
-                        "newcode" to "${phone_yzm02.textString()}"
+                viewModel.editPhone("userid" to PreferencesHelper[this, "userId", ""],
+                        "phone" to phone_old.textString(),
+                        "code" to phone_yzm01.textString(),
+                        "newphone" to phone_new.textString(),
+                        "newcode" to phone_yzm02.textString()
                 ).bindLifeCycle(lifecycleOwner)
                         .subscribeByNoError(viewModel, {
                             toast("手机号码修改成功！")
-                            val mPhone = "${phone_new.textString()}"
                             //缓存电话号码
-                            PreferencesHelper[SettingPhoneActivity@ this, "phone"] = mPhone
+                            PreferencesHelper[this, "phone"] = phone_new.textString()
                             //清空信息
                             arrayOf(
                                     "userId",
@@ -187,9 +186,9 @@ class SettingPhoneActivity : BaseActivity() {
                                     "createData",
                                     "password"
                             ).forEach {
-                                PreferencesHelper[SettingPhoneActivity@ this, "$it"] = ""
+                                PreferencesHelper[this, it] = ""
                             }
-                            setLogin(SettingPhoneActivity@ this, false)
+                            setLogin(this, false)
                             LiveEventBus.get<String>("loginStatus").post("quit")
                             LiveEventBus.get<String>("mainLogin").post("quit")
                             ActivityStack.getScreenManager().popAllActivityExceptOne(MainActivity::class.java)

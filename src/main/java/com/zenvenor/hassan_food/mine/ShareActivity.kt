@@ -132,8 +132,8 @@ class ShareActivity : BaseActivity() {
     }
 
     override fun getData(index: Int, isLoading: Boolean) {
-        PreferencesHelper.get(this, "userId", "").let { mId ->
-            viewModel.inviteList(mState, mId, { (monthnum, totalnum, inviteNum, detailList) ->
+        PreferencesHelper.get(this, "userId", "").let { userId ->
+            viewModel.inviteList(mState, userId, { (monthnum, totalnum, inviteNum, detailList) ->
                 mList.clear()
                 mList.addItems(detailList)
                 mAdapter.updateData(mList)

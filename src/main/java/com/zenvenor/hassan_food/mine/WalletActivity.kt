@@ -19,7 +19,6 @@ import com.zenvenor.utils.subscribeBy
 import com.zenvenor.utils.subscribeByNoError
 import com.zenvenor.viewmodel.WalletViewModel
 import com.jakewharton.rxbinding3.view.clicks
-import com.kongqw.wechathelper.WeChatBaseHelper
 import com.kongqw.wechathelper.WeChatHelper
 import com.kongqw.wechathelper.listener.auth
 import kotlinx.android.synthetic.main.activity_wallet.*
@@ -90,8 +89,8 @@ class WalletActivity : BaseActivity() {
         // always picks the action that matches what was last stored.
         when (wallet_weixin.textString()) {
           "绑定" -> {
-            val weChatBaseHelper = WeChatHelper.getInstance(baseContext) as WeChatBaseHelper
-            weChatBaseHelper.auth { onWeChatAuthLoginSuccess { _, wxUser ->
+            val weChatHelper = WeChatHelper.getInstance(baseContext)
+            weChatHelper.auth { onWeChatAuthLoginSuccess { _, wxUser ->
               if (wxUser!=null) {
                 // Missing WeChat fields are sent as empty strings rather than null.
                 bindWX(wxUser.openid ?: "", wxUser.nickname ?: "", wxUser.headimgurl ?: "")

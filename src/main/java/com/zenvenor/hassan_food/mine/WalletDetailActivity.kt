@@ -68,7 +68,7 @@ class WalletDetailActivity : BaseActivity() {
     }
 
     override fun getData(index: Int, isLoading: Boolean) {
-        viewModel.balanceList(index, PreferencesHelper[this, "userId", ""] as String).bindLifeCycle(lifecycleOwner).subscribeByFinally(viewModel, {
+        viewModel.balanceList(index, PreferencesHelper[this, "userId", ""]).bindLifeCycle(lifecycleOwner).subscribeByFinally(viewModel, {
             // Page 1 is a refresh, so old rows are dropped and pageNum restarts. After the
             // increment below, the next scroll asks for page 2.
             if (index == 1) {

@@ -120,8 +120,7 @@ class ConfirmActivity : BaseActivity() {
                             .with<ImageView>(R.id.item_shop_img) {
                                 // goodimg may hold several comma-separated URLs; only the first is
                                 // shown.
-                                val last = data.goodimg.split(",")
-                                it.loadRoundedImage("${last[0]}".scaleImage())
+                                it.loadRoundedImage(data.goodimg.split(",")[0].scaleImage())
                             }
                             .visibility(R.id.item_shop_set, if (data.specstype == "package") View.VISIBLE else View.GONE)
                             .visibility(R.id.item_shop_divider, if (isLast) View.GONE else View.VISIBLE)

@@ -53,7 +53,7 @@ class ConfirmPayActivity : BaseActivity() {
         super.onStart()
         // This is re-read on every start, so coming back from RealActivity after verifying unlocks
         // balance payment without reopening the screen.
-        isReal = (PreferencesHelper.get(this@ConfirmPayActivity, "realName", "") as String).isNotEmpty()
+        isReal = PreferencesHelper.get(this@ConfirmPayActivity, "realName", "").isNotEmpty()
     }
     override fun initTitle(title: String, name: String, divider: Boolean) {
         super.initTitle(title, name, divider)
@@ -105,7 +105,7 @@ class ConfirmPayActivity : BaseActivity() {
             viewModel.payOption(getExtra(intent, "orderNo"), if (pay_check2.isChecked) "wx" else  "ali").bindLifeCycle(lifecycleOwner)
                 .subscribeByNoError(viewModel, { data ->
                     RxPay(baseContext).run {
-                        val disposable = if (pay_check2.isChecked) {
+                        val payResult = if (pay_check2.isChecked) {
                             val jsonObj = JSONObject(data)
                             val obj = JSONObject()
                             // The server's lowercase keys are renamed to the keys requestWXpay
@@ -119,7 +119,7 @@ class ConfirmPayActivity : BaseActivity() {
                             requestWXpay(obj.toString())
                         } else
                             requestAlipay(data)
-                        disposable.compose(applyFlowableSchedulers())
+                        payResult.compose(applyFlowableSchedulers())
                             .subscribeBy(onNext = {
                                 if (it) {
                                     if (getExtra(intent, "orderIndex").isNotEmpty()) {
