@@ -78,28 +78,28 @@ class MainThreeFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener
             if (it.isEmpty()) {
                 // This branch leaves the listener attached, so unticking here from a ticked state
                 // runs onCheckedChanged, which unticks every row and recalculates again.
-                view!!.findViewById<CheckBox>(R.id.three_check).isChecked = false
-                view!!.findViewById<TextView>(R.id.three_total).text = "¥ 0.00"
-                view!!.findViewById<TextView>(R.id.three_resale).text = "¥ 0.00"
-                view!!.findViewById<TextView>(R.id.three_done).text = "去结算(0)"
+                view.findViewById<CheckBox>(R.id.three_check).isChecked = false
+                view.findViewById<TextView>(R.id.three_total).text = "¥ 0.00"
+                view.findViewById<TextView>(R.id.three_resale).text = "¥ 0.00"
+                view.findViewById<TextView>(R.id.three_done).text = "去结算(0)"
             } else {
                 // The result list holds the total at index 0, the resale amount at 1 and the
                 // checked count at 2; an empty list resets all of them to zero.
                 val count = it[2].toNotInt()
                 // The listener is detached while the box is synced, so this programmatic change
                 // does not re-tick or untick every row through onCheckedChanged.
-                view!!.findViewById<CheckBox>(R.id.three_check).setOnCheckedChangeListener(null)
+                view.findViewById<CheckBox>(R.id.three_check).setOnCheckedChangeListener(null)
                 // Select-all shows as ticked only when every row is checked, e.g. a count of 3
                 // with 3 rows.
-                view!!.findViewById<CheckBox>(R.id.three_check).isChecked = count == mList.size
-                view!!.findViewById<CheckBox>(R.id.three_check)
+                view.findViewById<CheckBox>(R.id.three_check).isChecked = count == mList.size
+                view.findViewById<CheckBox>(R.id.three_check)
                     .setOnCheckedChangeListener(this)
-                view!!.findViewById<TextView>(R.id.three_total).text = "¥ " + it[0]
-                view!!.findViewById<TextView>(R.id.three_resale).text = "¥ " + it[1]
-                view!!.findViewById<TextView>(R.id.three_done).text = "去结算($count)"
+                view.findViewById<TextView>(R.id.three_total).text = "¥ " + it[0]
+                view.findViewById<TextView>(R.id.three_resale).text = "¥ " + it[1]
+                view.findViewById<TextView>(R.id.three_done).text = "去结算($count)"
             }
         })
-        view!!.findViewById<SwipeRefreshLayout>(R.id.three_swipe).isRefreshing = true
+        view.findViewById<SwipeRefreshLayout>(R.id.three_swipe).isRefreshing = true
         getData()
         getRecommendData()
     }
