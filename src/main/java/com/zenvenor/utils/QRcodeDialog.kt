@@ -15,6 +15,7 @@ import com.zenvenor.common_ui.helper.BitmapHelper
 import com.zenvenor.common_ui.helper.getBitmap
 import com.zenvenor.hassan_food.R
 import com.jakewharton.rxbinding3.view.clicks
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.tools.PictureFileUtils
 import io.reactivex.Flowable
 import java.util.concurrent.TimeUnit
@@ -53,7 +54,7 @@ class QRcodeDialog(
                         BitmapHelper.saveBitmap(
                             qrContext,
                             it.getBitmap(),
-                            PictureFileUtils.createCameraFile(qrContext, 1, "", "", "")!!
+                            PictureFileUtils.createCameraFile(qrContext, PictureConfig.TYPE_IMAGE, "", "", "")!!
                         )
                     }
                     .compose(applyFlowableSchedulers())

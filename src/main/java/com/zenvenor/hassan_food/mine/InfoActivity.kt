@@ -21,6 +21,8 @@ import com.zenvenor.viewmodel.SettingViewModel
 import com.allen.library.SuperTextView
 import com.jakewharton.rxbinding3.view.clicks
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.animators.AnimationType
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.style.PictureWindowAnimationStyle
 import com.sunfusheng.GlideImageView
@@ -86,10 +88,10 @@ class InfoActivity : BaseActivity(){
                             .isWeChatStyle(false)// 是否开启微信图片选择风格
                             .isUseCustomCamera(false)// 是否使用自定义相机样式
                             .setPictureWindowAnimationStyle(PictureWindowAnimationStyle())// 自定义相册启动退出动画
-                            .setRecyclerAnimationMode(-1)// 列表的动画效果
+                            .setRecyclerAnimationMode(AnimationType.DEFAULT_ANIMATION)// 列表的动画效果
                             .isMaxSelectEnabledMask(false)// 选择数到了时，是否开启蒙层
                             .maxSelectNum(1)// 最大图片选择数量
-                            .selectionMode(1)
+                            .selectionMode(PictureConfig.SINGLE)
                             .isCamera(true) // 是否显示拍照按钮
                             .isEnableCrop(true) // 是否裁剪
                             .isCompress(true) // 是否压缩
