@@ -7,7 +7,7 @@ import com.zenvenor.hassan_food.R
 import com.zenvenor.hassan_food.WebActivity
 import com.jakewharton.rxbinding3.view.clicks
 import kotlinx.android.synthetic.main.activity_about.*
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 import java.util.concurrent.TimeUnit
 
 class AboutActivity : BaseActivity() {
@@ -29,13 +29,13 @@ class AboutActivity : BaseActivity() {
         // throttleFirst keeps only the first tap in each 1000 ms window, so a double tap opens one
         // WebActivity, not two.
         about_deal.clicks().throttleFirst(1000,TimeUnit.MILLISECONDS).subscribe {
-            AnkoInternals.internalStartActivity(this@AboutActivity, WebActivity::class.java, arrayOf("title" to  "用户协议"))
+            startActivity<WebActivity>("title" to  "用户协议")
         }
 
         about_secret.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         about_secret.clicks().throttleFirst(1000,TimeUnit.MILLISECONDS).subscribe {
             // Both links open the same WebActivity and differ only in the "title" extra.
-            AnkoInternals.internalStartActivity(this@AboutActivity, WebActivity::class.java, arrayOf("title" to  "隐私政策"))
+            startActivity<WebActivity>("title" to  "隐私政策")
         }
     }
 }

@@ -20,7 +20,7 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import com.jeremyliao.liveeventbus.utils.observe
 import kotlinx.android.synthetic.main.activity_address.*
 import net.idik.lib.slimadapter.SlimAdapter
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import java.util.concurrent.TimeUnit
 
@@ -54,7 +54,7 @@ class AddressActivity : BaseActivity() {
                         )){data.address}else {data.pro + data.city + data.area + data.address
                     }).visibility(R.id.item_adress_default, if (data.type == "1") View.VISIBLE else View.GONE)
                     .clicked(R.id.item_adress_edit) {
-                        AnkoInternals.internalStartActivity(this, AddressAddActivity::class.java, arrayOf("data" to data))
+                        startActivity<AddressAddActivity>("data" to data)
                     }.clicked(R.id.item_adress){
                         // Only in "select" mode does tapping a row return the address and close
                         // the screen. Otherwise the tap does nothing.
@@ -79,7 +79,7 @@ class AddressActivity : BaseActivity() {
             }.attachTo(recycle_list)
 
         adress_add.clicks().throttleFirst(1000,TimeUnit.MILLISECONDS).subscribe {
-            AnkoInternals.internalStartActivity(this, AddressAddActivity::class.java, arrayOf())
+            startActivity<AddressAddActivity>()
         }
         // Any "adress" event reloads from page 1, so added or edited addresses appear.
         observe("adress") {
