@@ -131,8 +131,7 @@ class SearchActivity : BaseActivity() {
         // 监听回车
         search_edit.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                // Action id 3 is EditorInfo.IME_ACTION_SEARCH, so the keyboard's search key runs
-                // the same path as the search button.
+                // The keyboard's search key runs the same path as the search button.
                 search()
             }
             // Returning false leaves the event unconsumed, so the editor's default action handling
